@@ -1,0 +1,70 @@
+package com.jalvalia.Rps05;
+
+import android.view.KeyEvent;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+
+/** Base of the tests that begin behind the licence check, on a fresh save file. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w1280dp-h720dp-land-mdpi")
+public abstract class GameTest {
+	static final int UP = KeyEvent.KEYCODE_DPAD_UP, DOWN = KeyEvent.KEYCODE_DPAD_DOWN;
+	static final int LEFT = KeyEvent.KEYCODE_DPAD_LEFT, RIGHT = KeyEvent.KEYCODE_DPAD_RIGHT;
+	static final int A = KeyEvent.KEYCODE_Z, B = KeyEvent.KEYCODE_X, C = KeyEvent.KEYCODE_C;
+	static final File RAM = new File("/data/data/com.jalvalia.Rps05/rps05.ram");
+	Host h;
+
+	@Before
+	public void freshSave() {
+		RAM.delete();
+	}
+
+	@After
+	public void stop() throws Exception {
+		if (h != null) h.stopLoop();
+	}
+
+	/** Behind the licence check, in the given scene. */
+	Host begin(int mode) throws Exception {
+		h = Host.behindLicence();
+		h.enter(mode);
+		h.frames(2);
+		return h;
+	}
+
+	/** Title, then new game: the map of p.dat. */
+	void newGame() throws Exception {
+		begin(1);
+		h.press(A);
+		h.waitFor(() -> h.mode() == 3, 5000);
+		// the town's opening event makes the leader visible
+		h.waitFor(() -> CData.m_nState == CMap.eST_walk, 5000);
+		waitStand();
+	}
+
+	static int priv(Class<?> c, String name) {
+		return Host.staticInt(c, name);
+	}
+
+	void waitStand() throws Exception {
+		h.waitFor(() -> h.mode() != 3 || priv(CMap.class, "m_nPhase") == 1, 10000);
+	}
+
+	/** Holds a pad key on the map until a step has been taken or refused, then releases it. */
+	void walk(int key) throws Exception {
+		waitStand();
+		h.view.onKeyDown(key, new KeyEvent(KeyEvent.ACTION_DOWN, key));
+		h.frames(3);
+		h.view.onKeyUp(key, new KeyEvent(KeyEvent.ACTION_UP, key));
+		h.frames(1);
+		waitStand();
+	}
+}
