@@ -50,6 +50,13 @@ public abstract class GameTest {
 		waitStand();
 	}
 
+	/** B on the map: the menu, once it has slid in. */
+	void openMenu() throws Exception {
+		h.press(B);
+		h.waitFor(() -> h.mode() == 4, 5000);
+		h.frames(12);
+	}
+
 	static int priv(Class<?> c, String name) {
 		return Host.staticInt(c, name);
 	}
