@@ -141,7 +141,7 @@ public class CData {
 	static public int[]		m_nShop =	new int[8];
 	// Resources
 	static public Bitmap	m_iChip =	null;
-	static public Bitmap[]	m_iChar =	new Bitmap[8];
+	static public Bitmap[]	m_iChar =	new Bitmap[90];	// 0-1 sheets, 2 dragon, 66-89 riders
 	static public Bitmap[]	m_iFace =	new Bitmap[P_MAX];
 	static public Bitmap[]	m_iIcon =	new Bitmap[26];
 	static public Bitmap[]	m_iNum =	new Bitmap[10];

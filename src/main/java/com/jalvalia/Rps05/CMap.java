@@ -405,6 +405,7 @@ public class CMap
 		m_nScrY = -48;
 		m_fTime = 0;
 		m_nPhase = ePhase_init;
+		loadRider();
 		//ｴﾌｪｸﾄ→ｲﾍﾞﾝﾄに戻す
 		if(CData.m_nEvtNo>0)
 		{
@@ -1199,37 +1200,7 @@ public class CMap
 				CData.m_nFlyHigh = CMath.fx2i(CMath.fx_mul(t1,CMath.i2fx(96))) - 96;
 				if(m_fTime >= FLY_IN_TIME)
 				{
-					try {
-						CData.m_iChar[IFLY] = CUtil.createImage((IFLY)+".png", 0);
-					} catch (Exception e) {
-					}
-					for(j=0;j<3;j++)
-					{
-						if(CData.m_nParty[j] != 127)
-						{
-							// Each party slot owns 8 images from IPLAYER0+slot*8. For example,
-							// member 2 in slot 1 loads p33.png..p40.png into indices 74..81. A
-							// failed load keeps the old image.
-							t1=CData.m_nParty[j]*8+17;
-							for(i=0;i<8;i++)
-							{
-								try {
-									CData.m_iChar[i+IPLAYER0+j*8] = CUtil.createImage("p"+(t1+i)+".png",0);
-								} catch (Exception e) {
-								}
-							}
-						}
-						else
-						{
-							for(i=0;i<8;i++)
-							{
-								try {
-									CData.m_iChar[i+IPLAYER0+j*8] = CUtil.createImage("0.png",0);
-								} catch (Exception e) {
-								}
-							}
-						}
-					}
+					loadRider();
 					bgm = CData.get(4539);//平常
 					CData.m_nState = eST_walk;
 					CData.m_nFlyX = CData.m_nPosX[2] = CData.m_nPosX[1] = CData.m_nPosX[0];
@@ -2017,6 +1988,43 @@ public class CMap
 		} 
 		m_fTime = 0;
 		m_nPhase = ePhase_event;
+	}
+
+	// The dragon and the riders drawn on the ship and the dragon, one set of 8 per party slot
+	private static void loadRider()
+	{
+		try {
+			CData.m_iChar[IFLY] = CUtil.createImage((IFLY)+".png", 0);
+		} catch (Exception e) {
+		}
+		int i,j,t1;
+		for(j=0;j<3;j++)
+		{
+			if(CData.m_nParty[j] != 127)
+			{
+				// Each party slot owns 8 images from IPLAYER0+slot*8. For example,
+				// member 2 in slot 1 loads p33.png..p40.png into indices 74..81. A
+				// failed load keeps the old image.
+				t1=CData.m_nParty[j]*8+17;
+				for(i=0;i<8;i++)
+				{
+					try {
+						CData.m_iChar[i+IPLAYER0+j*8] = CUtil.createImage("p"+(t1+i)+".png",0);
+					} catch (Exception e) {
+					}
+				}
+			}
+			else
+			{
+				for(i=0;i<8;i++)
+				{
+					try {
+						CData.m_iChar[i+IPLAYER0+j*8] = CUtil.createImage("0.png",0);
+					} catch (Exception e) {
+					}
+				}
+			}
+		}
 	}
 
 	//ｲﾍﾞﾝﾄﾁｪｯｸ

@@ -1,0 +1,93 @@
+package com.jalvalia.Rps05;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** J9 ship, J10 dragon, J19 back to the title from the sign's script. */
+public class VehicleTest extends GameTest {
+	/** New game, out of the town's door onto the field at (20,21). */
+	private void toField() throws Exception {
+		newGame();
+		for (int i = 0; i < 6; i++) walk(DOWN);
+		h.waitFor(() -> CData.m_nMap == 0, 5000);
+		waitStand();
+	}
+
+	@Test
+	public void shipSailsWaterAndLeavesOnLand() throws Exception {
+		toField();
+		walk(DOWN);
+		walk(DOWN);
+		for (int i = 0; i < 4; i++) walk(RIGHT);
+		walk(DOWN);
+		h.waitFor(() -> CData.m_nState == CMap.eST_ship, 5000);
+		assertEquals(24, CData.m_nPosY[0]);
+		walk(DOWN);
+		walk(RIGHT);
+		assertEquals(25, CData.m_nPosX[0]);
+		assertEquals(25, CData.m_nPosY[0]);
+		h.save("ship");
+		walk(UP);
+		walk(UP);
+		h.waitFor(() -> CData.m_nState == CMap.eST_walk, 5000);
+		waitStand();
+		assertEquals(23, CData.m_nPosY[0]);
+		assertEquals(25, CData.m_nShipX);
+		assertEquals(24, CData.m_nShipY);
+		// on foot the water beside the ship stays closed
+		walk(RIGHT);
+		walk(DOWN);
+		assertEquals(23, CData.m_nPosY[0]);
+	}
+
+	@Test
+	public void dragonFliesOverAnythingAndLandsOnFreeGround() throws Exception {
+		toField();
+		walk(DOWN);
+		for (int i = 0; i < 3; i++) walk(LEFT);
+		h.press(A);
+		h.waitFor(() -> CData.m_nState == CMap.eST_fly && priv(CMap.class, "m_nPhase") == 1, 5000);
+		walk(UP);
+		walk(RIGHT);
+		walk(RIGHT);
+		assertEquals("over the wall", 19, CData.m_nPosX[0]);
+		h.save("dragon");
+		h.press(A);
+		h.frames(10);
+		assertEquals("no landing on the wall", CMap.eST_fly, CData.m_nState);
+		walk(RIGHT);
+		walk(RIGHT);
+		h.press(A);
+		h.frames(10);
+		assertEquals("no landing on water", CMap.eST_fly, CData.m_nState);
+		walk(LEFT);
+		h.press(A);
+		h.waitFor(() -> CData.m_nState == CMap.eST_walk, 5000);
+		assertEquals(20, CData.m_nFlyX);
+		assertEquals(21, CData.m_nFlyY);
+	}
+
+	@Test
+	public void signReturnsToTheTitleOnYes() throws Exception {
+		newGame();
+		walk(UP);
+		for (int i = 0; i < 4; i++) walk(LEFT);
+		walk(UP);
+		assertEquals(6, CData.m_nPosX[0]);
+		assertEquals(7, CData.m_nPosY[0]);
+		h.press(A);
+		h.waitFor(() -> priv(CMap.class, "m_nPhase") == 13, 5000);
+		h.frames(3);
+		h.save("sign");
+		h.press(DOWN);
+		h.press(A);
+		h.frames(5);
+		assertEquals("no keeps the map", 3, h.mode());
+		waitStand();
+		h.press(A);
+		h.waitFor(() -> priv(CMap.class, "m_nPhase") == 13, 5000);
+		h.press(A);
+		h.waitFor(() -> h.mode() == 1, 5000);
+	}
+}
