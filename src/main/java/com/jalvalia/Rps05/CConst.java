@@ -12,7 +12,7 @@ public class CConst {
 	 */
 	public static final int[] COLOR = {
 		0xFF000000, 0xFFFFFFFF, 0xFF9098A8, 0xFFFFE060, 0xFFFF6060, 0xFF60FF60, 0xFF183070, 0xFF60C0FF,
-		0xFF3858B0, 0xFFFF90E0, 0xFF30D040, 0xFF383838, 0xFF3080FF, 0xFF383838, 0xFF000000, 0xFFFFFFFF,
+		0xFF3858B0, 0xFFFF90E0, 0xFF30D040, 0xFF383838, 0xFF3080FF, 0xFF383838, 0xB0000000, 0xFFFFFFFF,
 		0xFF602020 };
 	/** Frame rates chosen by the system page; index 1 is the 30 that CData starts with. */
 	public static final int[] FPS = { 15, 30, 60 };

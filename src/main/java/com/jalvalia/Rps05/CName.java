@@ -199,10 +199,12 @@ public class CName
 				} else
 				if ( ( pad[ 1 ] & 0x20 ) != 0 ) {
 					se = 2;
-					// Clears the slot under the cursor, then steps back. Slot 0 is left as it is.
+					// Clears the last picked slot: the one under the cursor when it is filled
+					// (after the fourth pick), else the one before it, where the cursor moves.
+					// Slot 0 is left as it is, for the next pick to overwrite.
 					if ( m_nCur > 0 ) {
-						m_nName[ m_nCur ] = 0x0;
-						m_nCur--;
+						if ( m_nName[ m_nCur ] == 0x0 ) m_nCur--;
+						if ( m_nCur > 0 ) m_nName[ m_nCur ] = 0x0;
 						makeName();
 					}
 				} else

@@ -61,6 +61,19 @@ public abstract class GameTest {
 		return Host.staticInt(c, name);
 	}
 
+	static int phase() {
+		return priv(CMap.class, "m_nPhase");
+	}
+
+	/** A on a script's pages (and yes on its questions) until the map stands again or the scene changes. */
+	void readOn() throws Exception {
+		for (int i = 0; i < 20 && h.mode() == 3 && phase() != 1; i++) {
+			h.waitFor(() -> h.mode() != 3 || phase() == 1 || phase() == 10 || phase() == 13, 10000);
+			if (h.mode() == 3 && phase() != 1) h.press(A);
+			h.frames(1);
+		}
+	}
+
 	void waitStand() throws Exception {
 		h.waitFor(() -> h.mode() != 3 || priv(CMap.class, "m_nPhase") == 1, 10000);
 	}

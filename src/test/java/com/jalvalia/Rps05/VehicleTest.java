@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J9 ship, J10 dragon, J19 back to the title from the sign's script. */
+/** J9 ship, J10 dragon, J11 encounters, J19 back to the title from the sign's script. */
 public class VehicleTest extends GameTest {
 	/** New game, out of the town's door onto the field at (20,21). */
 	private void toField() throws Exception {
@@ -89,5 +89,30 @@ public class VehicleTest extends GameTest {
 		h.waitFor(() -> priv(CMap.class, "m_nPhase") == 13, 5000);
 		h.press(A);
 		h.waitFor(() -> h.mode() == 1, 5000);
+	}
+
+	/** Back and forth west of x 16 (region 4, party 0), up to the given number of steps or a battle. */
+	private void pace(int steps) throws Exception {
+		walk(DOWN);
+		for (int i = 0; i < 5; i++) walk(LEFT);
+		for (int i = 0; i < steps && h.mode() == 3; i++) walk(i % 2 == 0 ? LEFT : RIGHT);
+	}
+
+	@Test
+	public void fieldWalkMeetsTheRegionsParty() throws Exception {
+		toField();
+		pace(300);
+		h.waitFor(() -> h.mode() == 7, 5000);
+		assertEquals(0, CData.m_nEPNo);
+		h.frames(40);
+		h.save("encounter");
+	}
+
+	@Test
+	public void bellStopsEncounters() throws Exception {
+		toField();
+		CData.m_nEquip[0][2] = 10;
+		pace(60);
+		assertEquals(3, h.mode());
 	}
 }
