@@ -76,6 +76,7 @@ public class BattleTest extends GameTest {
 		assertEquals("90 + 40 exp passes 99", 2, CData.m_nLv[0]);
 		assertEquals(30, CData.m_nExp[0]);
 		assertArrayEquals("the level's skill learned", new int[] { 4, 6, 127, 127, 127, 127, 127, 127 }, CData.m_nSkill[0]);
+		assertEquals("the bat always drops a herb", 1, CData.m_nItem[0]);
 		h.waitFor(() -> phase() == 10, 5000);
 		readOn();
 	}
@@ -100,10 +101,12 @@ public class BattleTest extends GameTest {
 	}
 
 	@Test
-	public void escapeWorksWhereAllowedAndSkillsNeedMp() throws Exception {
+	public void skillsNeedMpItemsAreUsedUpAndEscapeWorksWhereAllowed() throws Exception {
 		newGame();
-		CData.m_nMHp[0] = CData.m_nHp[0] = 900;
+		CData.m_nMHp[0] = 900;
+		CData.m_nHp[0] = 100;
 		CData.m_nMp[0] = 1;
+		CData.m_nItem[0] = 1;
 		toTrainer(false);
 		challenge();
 		// the heal costs 3 MP: refused with 1
@@ -114,7 +117,16 @@ public class BattleTest extends GameTest {
 		assertEquals(LIST, phase7());
 		h.press(B);
 		h.waitFor(() -> phase7() == COMMAND, 5000);
-		h.press(LEFT);
+		// the herb on the hero: used up, HP restored
+		h.press(RIGHT);
+		h.press(A);
+		h.waitFor(() -> phase7() == LIST, 5000);
+		h.press(A);
+		h.press(A);
+		h.waitFor(() -> phase7() == COMMAND, 30000);
+		assertEquals(0, CData.m_nItem[0]);
+		int hp = ((int[]) Host.field(CBattle.class, "m_nHp").get(null))[0];
+		assertTrue("healed " + hp, hp > 100 - 12 + 20);
 		for (int i = 0; i < 20 && phase7() != ESCAPE; i++) {
 			h.waitFor(() -> phase7() == COMMAND || phase7() == ESCAPE, 30000);
 			if (phase7() == ESCAPE) break;
