@@ -104,7 +104,7 @@ public class BattleTest extends GameTest {
 	public void skillsNeedMpItemsAreUsedUpAndEscapeWorksWhereAllowed() throws Exception {
 		newGame();
 		CData.m_nMHp[0] = 900;
-		CData.m_nHp[0] = 100;
+		CData.m_nHp[0] = 500;
 		CData.m_nMp[0] = 1;
 		CData.m_nItem[0] = 1;
 		toTrainer(false);
@@ -126,7 +126,7 @@ public class BattleTest extends GameTest {
 		h.waitFor(() -> phase7() == COMMAND, 30000);
 		assertEquals(0, CData.m_nItem[0]);
 		int hp = ((int[]) Host.field(CBattle.class, "m_nHp").get(null))[0];
-		assertTrue("healed " + hp, hp > 100 - 12 + 20);
+		assertTrue("healed " + hp, hp > 500 - 12 + 20);
 		for (int i = 0; i < 20 && phase7() != ESCAPE; i++) {
 			h.waitFor(() -> phase7() == COMMAND || phase7() == ESCAPE, 30000);
 			if (phase7() == ESCAPE) break;

@@ -15,14 +15,20 @@ public class MenuTest extends GameTest {
 	/** Menu entry e from the entry row, then its list once it has slid in. */
 	private void entry(int e) throws Exception {
 		for (int i = 0; i < e; i++) h.press(RIGHT);
-		h.press(A);
-		h.frames(12);
+		pick();
 	}
 
 	/** A, then the slide that follows. */
 	private void pick() throws Exception {
 		h.press(A);
-		h.frames(12);
+		settle();
+	}
+
+	/** Waits for the screen's slide to end: its timer is back at 0. */
+	private void settle() throws Exception {
+		Class<?> screen = h.mode() == 8 ? CShop.class : CMenu.class;
+		h.frames(2);
+		h.waitFor(() -> priv(screen, "m_fTime") == 0, 5000);
 	}
 
 	@Test
@@ -41,14 +47,14 @@ public class MenuTest extends GameTest {
 		assertEquals("nothing to restore: refused", 1, CData.m_nItem[0]);
 		h.save("menu_items");
 		h.press(B);
-		h.frames(12);
+		settle();
 		// the sword is not usable here
 		h.press(DOWN);
 		h.press(A);
 		assertEquals(4, menuPhase());
 		assertEquals(1, CData.m_nItem[14]);
 		h.press(B);
-		h.frames(12);
+		settle();
 		h.press(B);
 		h.waitFor(() -> h.mode() == 3, 5000);
 	}
@@ -70,7 +76,7 @@ public class MenuTest extends GameTest {
 		assertEquals(mp - 3, CData.m_nMp[0]);
 		h.save("menu_skills");
 		h.press(B);
-		h.frames(12);
+		settle();
 		pick();
 		// without MP the heal is refused
 		CData.m_nMp[0] = 2;
@@ -118,7 +124,7 @@ public class MenuTest extends GameTest {
 		assertArrayEquals("known quests only", new int[] { 0, 2, 127 }, java.util.Arrays.copyOf(list(), 3));
 		h.save("menu_quests");
 		h.press(B);
-		h.frames(12);
+		settle();
 		entry(2);
 		h.press(A);
 		assertEquals("picture 0 opens", 4, priv(CMenu.class, "m_nStep"));
@@ -172,7 +178,7 @@ public class MenuTest extends GameTest {
 		h.press(A);
 		readOn();
 		h.waitFor(() -> h.mode() == 8, 5000);
-		h.frames(12);
+		settle();
 		// buy: the silver sword (row 4), then again with too little gold
 		pick();
 		for (int i = 0; i < 4; i++) h.press(DOWN);
@@ -191,7 +197,7 @@ public class MenuTest extends GameTest {
 		assertEquals(99, CData.m_nItem[0]);
 		CData.m_nItem[0] = 1;
 		h.press(B);
-		h.frames(12);
+		settle();
 		// sell: the herb for half its price; the elixir (price 0) is refused
 		h.press(RIGHT);
 		pick();
@@ -203,7 +209,7 @@ public class MenuTest extends GameTest {
 		assertEquals(1, CData.m_nItem[2]);
 		h.save("shop_sell");
 		h.press(B);
-		h.frames(12);
+		settle();
 		h.press(B);
 		h.waitFor(() -> h.mode() == 3, 5000);
 		readOn();
