@@ -54,7 +54,8 @@ public abstract class GameTest {
 	void openMenu() throws Exception {
 		h.press(B);
 		h.waitFor(() -> h.mode() == 4, 5000);
-		h.frames(12);
+		h.frames(2);
+		h.waitFor(() -> priv(CMenu.class, "m_nPhase") == 2, 5000);
 	}
 
 	static int priv(Class<?> c, String name) {
