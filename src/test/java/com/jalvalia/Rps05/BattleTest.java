@@ -36,20 +36,6 @@ public class BattleTest extends GameTest {
 		}
 	}
 
-	/** Menu entry 7, the first slot: a save for game over and the ending to write into. */
-	private void saveGame() throws Exception {
-		openMenu();
-		h.press(LEFT);
-		h.press(A);
-		h.waitFor(() -> h.mode() == 2, 5000);
-		h.frames(20);
-		h.press(A);
-		h.waitFor(() -> h.mode() == 4, 10000);
-		h.frames(12);
-		h.press(B);
-		h.waitFor(() -> h.mode() == 3, 5000);
-	}
-
 	/** The title (it starts on load once a save exists), the first slot. */
 	private void loadGame() throws Exception {
 		h.waitFor(() -> h.mode() == 1, 120000);

@@ -59,9 +59,7 @@ public class DeviceTest extends GameTest {
 		assertEquals(-1, keys()[6][4]);
 		h.save("keys_menu");
 		// key size and style from the system page move and resize the keys
-		for (int i = 0; i < 6; i++) h.press(RIGHT);
-		h.press(A);
-		h.waitFor(() -> priv(CMenu.class, "m_nStep") == 2, 5000);
+		entry(6);
 		for (int i = 0; i < 6; i++) h.press(DOWN);
 		h.press(RIGHT);
 		assertEquals("size 1.25", 80, keys()[0][2]);
@@ -114,9 +112,7 @@ public class DeviceTest extends GameTest {
 		h.stopLoop();
 		newGame();
 		openMenu();
-		for (int i = 0; i < 6; i++) h.press(RIGHT);
-		h.press(A);
-		h.waitFor(() -> priv(CMenu.class, "m_nStep") == 2, 5000);
+		entry(6);
 		for (int i = 0; i < 5; i++) h.press(DOWN);
 		h.press(RIGHT);
 		h.frames(2);
@@ -190,9 +186,7 @@ public class DeviceTest extends GameTest {
 
 		// the system page's volume row sets the volume of what plays
 		openMenu();
-		for (int i = 0; i < 6; i++) h.press(RIGHT);
-		h.press(A);
-		h.waitFor(() -> priv(CMenu.class, "m_nStep") == 2, 5000);
+		entry(6);
 		h.press(RIGHT);
 		MediaPlayer now = ((MediaPlayer[]) Host.field(CSound.class, "m_pBgm").get(null))[1];
 		assertEquals(CData.get(4529) / 12 * 12 + 12, (int) (shadowOf(now).getLeftVolume() * 100 + 0.5f));

@@ -66,13 +66,7 @@ public class FileTest extends GameTest {
 		newGame();
 		walk(DOWN);
 		CData.m_nGold = 777;
-		openMenu();
-		h.press(LEFT);
-		h.press(A);
-		h.waitFor(() -> h.mode() == 2, 5000);
-		h.frames(20);
-		h.press(A);
-		h.waitFor(() -> h.mode() == 4, 10000);
+		saveGame();
 
 		restart();
 		h.press(A);

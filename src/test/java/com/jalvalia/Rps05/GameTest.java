@@ -58,6 +58,39 @@ public abstract class GameTest {
 		h.waitFor(() -> priv(CMenu.class, "m_nPhase") == 2, 5000);
 	}
 
+	/** Menu entry e from the entry row, then its list once it has slid in. */
+	void entry(int e) throws Exception {
+		for (int i = 0; i < e; i++) h.press(RIGHT);
+		pick();
+	}
+
+	/** A, then the slide that follows. */
+	void pick() throws Exception {
+		h.press(A);
+		settle();
+	}
+
+	/** Waits for the screen's slide to end: its timer is back at 0. */
+	void settle() throws Exception {
+		Class<?> screen = h.mode() == 8 ? CShop.class : CMenu.class;
+		h.frames(2);
+		h.waitFor(() -> priv(screen, "m_fTime") == 0, 5000);
+	}
+
+	/** Menu entry 7, the first slot, then back on the map. */
+	void saveGame() throws Exception {
+		openMenu();
+		h.press(LEFT);
+		h.press(A);
+		h.waitFor(() -> h.mode() == 2, 5000);
+		h.frames(20);
+		h.press(A);
+		h.waitFor(() -> h.mode() == 4, 10000);
+		h.frames(12);
+		h.press(B);
+		h.waitFor(() -> h.mode() == 3, 5000);
+	}
+
 	static int priv(Class<?> c, String name) {
 		return Host.staticInt(c, name);
 	}

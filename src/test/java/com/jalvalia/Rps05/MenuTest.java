@@ -12,25 +12,6 @@ public class MenuTest extends GameTest {
 		return priv(CMenu.class, "m_nPhase");
 	}
 
-	/** Menu entry e from the entry row, then its list once it has slid in. */
-	private void entry(int e) throws Exception {
-		for (int i = 0; i < e; i++) h.press(RIGHT);
-		pick();
-	}
-
-	/** A, then the slide that follows. */
-	private void pick() throws Exception {
-		h.press(A);
-		settle();
-	}
-
-	/** Waits for the screen's slide to end: its timer is back at 0. */
-	private void settle() throws Exception {
-		Class<?> screen = h.mode() == 8 ? CShop.class : CMenu.class;
-		h.frames(2);
-		h.waitFor(() -> priv(screen, "m_fTime") == 0, 5000);
-	}
-
 	@Test
 	public void itemsRestoreOnlyWhatIsMissingAndUseOneEach() throws Exception {
 		newGame();
