@@ -1498,7 +1498,7 @@ public class CMap
 			if(CData.m_nMap == CData.m_nFly)
 			{
 				t3 = (CData.m_nFlyX+(7-CData.m_nPosX[0])&63)-7;
-				t4 = (CData.m_nFlyY+(7-CData.m_nPosY[0])&63)-5;
+				t4 = (CData.m_nFlyY+(5-CData.m_nPosY[0])&63)-5;
 				if(t3 > -8 && t3 < 8 && t4 > -6 && t4 < 6)
 				{
 					t1 = t2 = 0;
@@ -1542,7 +1542,7 @@ public class CMap
 			if(CData.m_nMap == CData.m_nFly)
 			{
 				t3 = (CData.m_nFlyX+(7-CData.m_nPosX[0])&63)-7;
-				t4 = (CData.m_nFlyY+(7-CData.m_nPosY[0])&63)-5;
+				t4 = (CData.m_nFlyY+(5-CData.m_nPosY[0])&63)-5;
 				if(t3 > -8 && t3 < 8 && t4 > -6 && t4 < 6)
 				{
 					t1 = t2 = 0;
@@ -1564,7 +1564,7 @@ public class CMap
 			if(CData.m_nMap == CData.m_nShip)
 			{
 				t3 = (CData.m_nShipX+(7-CData.m_nPosX[0])&63)-7;
-				t4 = (CData.m_nShipY+(7-CData.m_nPosY[0])&63)-5;
+				t4 = (CData.m_nShipY+(5-CData.m_nPosY[0])&63)-5;
 				if(t3 > -8 && t3 < 8 && t4 > -6 && t4 < 6)
 				{
 					t1 = t2 = 0;
@@ -1572,7 +1572,7 @@ public class CMap
 					else if(m_nMoveDir == 6)t1 = -m_nScroll;
 					else if(m_nMoveDir == 8)t2 = m_nScroll;
 					else if(m_nMoveDir == 2)t2 = -m_nScroll;
-					gra.drawBitmap(CData.chr(ISHIP), t3*CHIP + (CHIP*7) + t1, t4*CHIP + (CHIP*4+12) + t2, null);
+					CUtil.drawRegion(gra, CData.chr(ISHIP), 48, 0, CHIP, CHIP, 0, t3*CHIP + (CHIP*7) + t1, t4*CHIP + (CHIP*4+12) + t2);
 				}
 			}
 			gra.drawBitmap(CData.chr(IFLY), CHIP*7, CHIP*4+24, null);

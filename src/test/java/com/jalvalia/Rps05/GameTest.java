@@ -121,4 +121,9 @@ public abstract class GameTest {
 		h.frames(1);
 		waitStand();
 	}
+
+	/** The screen's pixel in the middle of the map tile dx, dy from the leader's. */
+	int tileMiddle(int dx, int dy) {
+		return h.screen().getPixel(280 + 336 + 24 + dx * 48, 120 + 216 + 24 + dy * 48);
+	}
 }

@@ -12,9 +12,7 @@ import org.junit.Test;
 public class PartyTest extends GameTest {
 	/** Whether the companion's green shows in the middle of party slot i's tile on the map. */
 	private boolean companionAt(int i) {
-		int x = (CData.m_nPosX[i] - CData.m_nPosX[0]) * 48 + 336 + 24;
-		int y = (CData.m_nPosY[i] - CData.m_nPosY[0]) * 48 + 216 + 24;
-		int p = h.screen().getPixel(280 + x, 120 + y);
+		int p = tileMiddle(CData.m_nPosX[i] - CData.m_nPosX[0], CData.m_nPosY[i] - CData.m_nPosY[0]);
 		return Color.green(p) > 180 && Color.red(p) < 120;
 	}
 

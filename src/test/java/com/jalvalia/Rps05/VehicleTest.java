@@ -1,6 +1,9 @@
 package com.jalvalia.Rps05;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Color;
 
 import org.junit.Test;
 
@@ -14,6 +17,12 @@ public class VehicleTest extends GameTest {
 		waitStand();
 	}
 
+	/** Whether the dragon's green shows in the middle of the tile dx, dy from the leader's. */
+	private boolean dragonAt(int dx, int dy) {
+		int p = tileMiddle(dx, dy);
+		return Color.green(p) > 180 && Color.red(p) < 120;
+	}
+
 	@Test
 	public void shipSailsWaterAndLeavesOnLand() throws Exception {
 		toField();
@@ -23,6 +32,7 @@ public class VehicleTest extends GameTest {
 		walk(DOWN);
 		h.waitFor(() -> CData.m_nState == CMap.eST_ship, 5000);
 		assertEquals(24, CData.m_nPosY[0]);
+		assertTrue("the dragon at (17,22) seen from the ship", dragonAt(-7, -2));
 		walk(DOWN);
 		walk(RIGHT);
 		assertEquals(25, CData.m_nPosX[0]);
@@ -44,6 +54,7 @@ public class VehicleTest extends GameTest {
 	@Test
 	public void dragonFliesOverAnythingAndLandsOnFreeGround() throws Exception {
 		toField();
+		assertTrue("the dragon at (17,22)", dragonAt(-3, 1));
 		walk(DOWN);
 		for (int i = 0; i < 3; i++) walk(LEFT);
 		h.press(A);
@@ -53,6 +64,8 @@ public class VehicleTest extends GameTest {
 		walk(RIGHT);
 		assertEquals("over the wall", 19, CData.m_nPosX[0]);
 		h.save("dragon");
+		int ship = tileMiddle(5, 3);
+		assertTrue("the ship's brown at (24,24)", Color.red(ship) > 120 && Color.green(ship) < 130);
 		h.press(A);
 		h.frames(10);
 		assertEquals("no landing on the wall", CMap.eST_fly, CData.m_nState);
@@ -66,6 +79,8 @@ public class VehicleTest extends GameTest {
 		h.waitFor(() -> CData.m_nState == CMap.eST_walk, 5000);
 		assertEquals(20, CData.m_nFlyX);
 		assertEquals(21, CData.m_nFlyY);
+		walk(DOWN);
+		assertTrue("the dragon where it landed", dragonAt(0, -1));
 	}
 
 	@Test
