@@ -211,6 +211,7 @@ public class CBattle
               for(int k = 0; k < 8; k++) { m_nBCmd[i][j*8+k] = (byte)(tmp%2); tmp /= 2; }
             }
             m_nBCmdSp[i] = st.read();
+            m_bBCmdSp[i] = false;
             m_nDrop[i] = st.read();
             m_nDfState[i] = st.read();
             for(int j = 0; j < 1; j++) { st.read(); }
@@ -621,7 +622,7 @@ public class CBattle
 					}
 					else if((pad[1]&0x20) != 0) { se = 2;
 						m_nCur = m_nPrvCur;
-						m_nPhase = ePhase_command_list_in;
+						m_nPhase = (m_nAction[m_nCount] == 0 && m_nSelect[m_nCount] == 1) ? ePhase_command_select : ePhase_command_list_in;
 					}
 					else if((pad[1]&0x40) != 0) { se = 1;
 						m_bAuto = true;
@@ -898,7 +899,7 @@ public class CBattle
 				}
 				break;
 			case ePhase_action_eep: 
-				m_fTime += FX_TIME;
+				m_fTime += fTime;
 				if(m_fTime > FX_TIME) m_fTime = FX_TIME;
 				rate = CMath.fx_div(m_fTime,FX_TIME);
 				rate = CMath.fx_ease(rate);

@@ -370,7 +370,7 @@ public class CFile
 		m_gInfo[no].drawColor(0, PorterDuff.Mode.CLEAR );
 
 		// A selected slot uses frame 8 and text tone 3; an unselected one uses 6 and 2.
-		CUtil.window(m_gInfo[no], 0, 0, 720, 128, sel? 8 : 6);
+		CUtil.window(m_gInfo[no], 0, 0, 480, 128, sel? 8 : 6);
 
 		if(m_bUse[no])
 			{

@@ -1868,7 +1868,7 @@ public class CMap
 					else if(CData.m_nEMoveDir[i] == 8) CData.m_nEOffY[i] = -t;
 					else if(CData.m_nEMoveDir[i] == 4) CData.m_nEOffX[i] = -t;
 					else if(CData.m_nEMoveDir[i] == 6) CData.m_nEOffX[i] = t;
-					if(CData.m_fETime[i] > EMOVE_TIME)//移動完了
+					if(CData.m_fETime[i] >= EMOVE_TIME)//移動完了
 					{
 						if(CData.m_nEMoveDir[i] == 2) CData.m_nEY[i] = (CData.m_nEY[i]+1)&63;
 						else if(CData.m_nEMoveDir[i] == 8) CData.m_nEY[i] = (CData.m_nEY[i]-1)&63;
@@ -1914,11 +1914,11 @@ public class CMap
 				}
 				else if(CData.m_nEDir[i] == 8)
 				{
-					x = CData.m_nPosX[0]; y = (CData.m_nPosY[0]-1)&63;
+					x = CData.m_nEX[i]; y = (CData.m_nEY[i]-1)&63;
 				}
 				else if(CData.m_nEDir[i] == 2)
 				{
-					x = CData.m_nPosX[0]; y = (CData.m_nPosY[0]+1)&63;
+					x = CData.m_nEX[i]; y = (CData.m_nEY[i]+1)&63;
 				}
 				if(x >= 0)
 				{
@@ -1932,7 +1932,7 @@ public class CMap
 					bPt = true;
 					for(int j=0;j<3;j++)
 					{
-						if(CData.m_nParty[j] != 127)
+						if(CData.m_nParty[j] != 127 && m_nEvt[x][y] != 0)
 						{
 							if(m_nEvtInfo[m_nEvt[x][y]][PARTY] == CData.m_nParty[j])bPt = false;
 						}
@@ -1954,7 +1954,7 @@ public class CMap
 					}
 				}
 			
-				if(m_nMoveDir > 0)
+				if(m_nMoveDir > 0 && m_nPhase != ePhase_move)
 				{
 					m_fTime=0;
 					m_nPhase=ePhase_move;
@@ -2589,7 +2589,7 @@ public class CMap
 						t2 = 0;
 						for(i=0;i<3;i++)
 						{
-							if(CData.m_nParty[i] == 127)
+							if(CData.m_nParty[i] != 127)
 							{
 
 								for(j=0;j<3;j++)

@@ -20,7 +20,7 @@ public class CMath {
 		}
 	}
 
-	public static int sign(int a) { return ((a) == 0 ? 0 : 1); }
+	public static int sign(int a) { return ((a) == 0 ? 0 : (a) < 0 ? -1 : 1); }
 	public final static int FX32_SHIFT = 12;		//!< 固定小数点シフト量
 	public final static int FX32_ONE = (1<<FX32_SHIFT);		//!< 固定小数点１
 	public final static int FX32_HALF = (FX32_ONE/2);				//!< 固定小数点２分の１
@@ -147,7 +147,7 @@ public class CMath {
 	
 	private static Random random = new Random();
 	public static int MT_rand() {
-		return Math.abs(random.nextInt());
+		return random.nextInt() & 0x7fffffff;
 	}
 
 }

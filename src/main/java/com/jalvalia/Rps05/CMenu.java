@@ -710,8 +710,8 @@ public class CMenu {
 			{
 				se						= 2;
 				m_nCur					= m_nPrvCur;
-				makeItemList( m_nCur, false );
 				setItem( m_nPage, 127, 127 );
+				makeItemList( m_nCur, false );
 				// Backing out returns to the list row picked before and replays the slide-in from
 				// step 1.
 				m_nStep					= 1;

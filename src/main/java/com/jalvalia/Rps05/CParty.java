@@ -264,7 +264,8 @@ public class CParty {
 				t = CMath.fx_div(m_fTime, MOVE_TIME);
 				t = CMath.fx_ease(t);
 				t = CMath.fx_mul(t, CMath.i2fx(-32));
-				gra.drawBitmap(m_iExplain, 0, CMath.fx2i(t+2048), null);
+				gra.drawBitmap(m_iExplain, 0, 448-CMath.fx2i(t+2048), null);
+				gra.drawBitmap(m_iMenu, 0, CMath.fx2i(t+2048), null);
 				for ( int i = 0; i < 3; i++ ) {
 					t = CMath.fx_mul(m_fNextTime, CMath.i2fx(i));
 					t = CMath.MATH_CLAMP(CMath.fx_div(m_fTime-t, m_fOneTime), 0, 4096);

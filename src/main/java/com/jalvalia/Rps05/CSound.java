@@ -32,6 +32,7 @@ public class CSound {
 	private static SoundPool m_pSe;							// SE
 	private static int[] m_nSeId = new int[SE_MAX];			// SEのID
 	private static int[] m_nSeVol = new int[SE_MAX];		// SE音量
+	private static boolean m_bPaused;						// onPauseで止めたBGMがある
 
 	//===========================================================
 	//		サウンド処理
@@ -206,20 +207,24 @@ public class CSound {
 			} catch(Exception e) {
 			}
 		}
+		// The effects are loaded again by onStart.
+		for(i = 0; i < SE_MAX; i++) { m_pSe.unload(m_nSeId[i]); }
 	}
 
 	//-----------------------------------------------------------
 	//	onPause()
 	//-----------------------------------------------------------
 	public void onPause() {
-		if(m_nBgm >= 0 && m_pBgm[m_nBgm] != null) { m_pBgm[m_nBgm].pause(); }
+		if(m_nBgm >= 0 && m_pBgm[m_nBgm] != null && m_pBgm[m_nBgm].isPlaying()) { m_pBgm[m_nBgm].pause(); m_bPaused = true; }
 	}
 
 	//-----------------------------------------------------------
 	//	onResume()
 	//-----------------------------------------------------------
 	public void onResume() {
-		if(m_nBgm >= 0 && m_pBgm[m_nBgm] != null) {
+		// Only a track that onPause stopped starts again.
+		if(m_bPaused && m_nBgm >= 0 && m_pBgm[m_nBgm] != null) {
+			m_bPaused = false;
 			 m_pBgm[m_nBgm].setVolume(m_nBgmVol[m_nBgm] / 100f, m_nBgmVol[m_nBgm] / 100f);
 			m_pBgm[m_nBgm].start();
 			// Resuming always loops, whatever flag was given to playBgm.

@@ -112,6 +112,7 @@ public class CUi{
 					for( int k=0; k<8; ++k )
 						m_nMaskA1[i][j*8+k] = (data>>k)&0x01;
 				}
+				mis.close();
 			}catch( Exception e ){
 				System.out.println( "[ERR].MaskA1:" + e );
 			}
@@ -124,6 +125,7 @@ public class CUi{
 					for( int k=0; k<8; ++k )
 						m_nMaskA2[i][j*8+k] = (data>>k)&0x01;
 				}
+				mis.close();
 			}catch( Exception e ){
 				System.out.println( "[ERR].MaskA2:" + e );
 			}
@@ -136,6 +138,7 @@ public class CUi{
 					for( int k=0; k<8; ++k )
 						m_nMaskB[j*8+k] = (data>>k)&0x01;
 				}
+				mis.close();
 			}catch( Exception e ){
 				System.out.println( "[ERR].MaskB:" + e );
 			}
@@ -234,7 +237,7 @@ public class CUi{
 					if( checkMask( i,X, Y ) == false )
 						continue;
 					
-					switch( evt.getAction() ){
+					switch( evt.getActionMasked() ){
 						case MotionEvent.ACTION_DOWN:
 						case MotionEvent.ACTION_MOVE:
 						case MotionEvent.ACTION_POINTER_DOWN:

@@ -212,7 +212,7 @@ public class CUtil {
 			c = CUtil.BtoI((byte)c);
 			// Lead byte of a two-byte character: its trail byte is skipped, so it is never read as
 			// a control code.
-			if (CUtil.isKanji(c)) {
+			if (CUtil.isKanji(c) && (c < 0xBB || c > 0xBD)) {
 				i++;			// 漢字のときは次の文字は処理不要
 			} else {
 				try {
@@ -221,7 +221,7 @@ public class CUtil {
 				} catch (Exception e) {}
 				x += (i - 1 - st) * (size / 2);
 				// 0x3B ends parsing; bytes after it are not examined.
-				if (c == 0x3B) break;		// 0x3Bで終了
+				if (c == 0x3B) { st=i; break; }		// 0x3Bで終了
 				if (c == 0x7E) {
 					// The byte after 0x7E picks color 0 to 9 by its digit; any other byte restores
 					// the starting color.
@@ -498,7 +498,7 @@ public class CUtil {
 				// createBitmap rejects a zero or negative width or height, hence the guard.
 				if(w > 0 && h > 0) {
 					Bitmap it = Bitmap.createBitmap( img, x,y,w,h, pMatrix, false );
-					gra.drawBitmap(it,dx-x,dy-y,null);
+					gra.drawBitmap(it,dx,dy,null);
 				}
 				break;
 			case 2:
@@ -507,7 +507,7 @@ public class CUtil {
 				pMatrix.postScale(1,-1);
 				if(w > 0 && h > 0) {
 					Bitmap it = Bitmap.createBitmap( img, x,y,w,h, pMatrix, false );
-					gra.drawBitmap(it,dx-x,dy-y,null);
+					gra.drawBitmap(it,dx,dy,null);
 				}
 				break;
 			case 3:

@@ -145,8 +145,8 @@ public class Rps05 extends Activity {
 		super.onWindowFocusChanged(hasFocus);
 		if(hasFocus){
 			m_bConigLock = false;
-			// Calls onResume directly so the sound restarts now that the lock is cleared.
-			onResume();
+			// The sound restarts now that the lock is cleared.
+			Rps05SurfaceView.m_pSound.onResume();
 		}else{
 			m_bConigLock = true;
 		}

@@ -51,7 +51,7 @@ public class Rps05SurfaceView extends SurfaceView
     
     //----- surface control 
     private SurfaceHolder  m_pSH;
-    private static Thread  m_pTH;
+    private static volatile Thread  m_pTH;
     
     // ----- Canvas
     public  static Bitmap  m_iScr;
@@ -141,8 +141,8 @@ public class Rps05SurfaceView extends SurfaceView
     //### Surface
     public void surfaceCreated(SurfaceHolder holder)
     {
-        // A new thread is started each time the surface is created. surfaceDestroyed only nulls
-        // m_pTH, and the old thread stops at its next loop check.
+        // A new thread is started each time the surface is created. surfaceDestroyed nulls m_pTH
+        // and waits until the old thread has left its loop.
         m_pTH=new Thread(this);
         m_pTH.start();
         setFocusable(true);
@@ -154,7 +154,9 @@ public class Rps05SurfaceView extends SurfaceView
     
     public void surfaceDestroyed(SurfaceHolder holder)
     {
+        Thread t=m_pTH;
         m_pTH=null;
+        try { if (t!=null) t.join(); } catch (InterruptedException e) {}
     }
 
     // ****************************************************** thread
@@ -165,7 +167,7 @@ public class Rps05SurfaceView extends SurfaceView
         m_nFPSLast=System.currentTimeMillis();
         
         // ----- Loop
-        while (m_pTH != null)
+        while (m_pTH == Thread.currentThread())
         {
             t=System.currentTimeMillis();
             
@@ -581,7 +583,7 @@ public class Rps05SurfaceView extends SurfaceView
                     OFFY=(SY-SX)>>1;
                 }
                 m_rDst=new Rect(OFFX,OFFY,OFFX+SX,OFFY+SX);
-                CUi.m_nWallY=OFFY+SY;
+                CUi.m_nWallY=OFFY+SX;
             }
         }
         else if (defx>defy)

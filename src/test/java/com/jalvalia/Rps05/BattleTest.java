@@ -2,6 +2,7 @@ package com.jalvalia.Rps05;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -71,8 +72,16 @@ public class BattleTest extends GameTest {
 	public void fasterEnemyActsFirstAndALossTheEventAllowsReturnsToTheMap() throws Exception {
 		newGame();
 		CData.m_nHp[0] = 1;
+		((boolean[]) Host.field(CBattle.class, "m_bBCmdSp").get(null))[3] = true;
+		// the hero's sword made to strike every enemy
+		((int[]) Host.field(CItem.class, "m_nTarget").get(null))[4] = 1;
 		toTrainer(false);
 		challenge();
+		assertFalse("an earlier battle's special move is not carried over", ((boolean[]) Host.field(CBattle.class, "m_bBCmdSp").get(null))[3]);
+		h.press(A);
+		h.waitFor(() -> phase7() == ENEMY, 5000);
+		h.press(B);
+		h.waitFor(() -> phase7() == COMMAND, 5000);
 		h.press(A);
 		h.waitFor(() -> phase7() == ENEMY, 5000);
 		h.press(A);

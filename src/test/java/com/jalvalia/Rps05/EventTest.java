@@ -65,6 +65,28 @@ public class EventTest extends GameTest {
 	}
 
 	@Test
+	public void selfMovingEventsStepOntoFreeFloorWhileTheLeaderWalks() throws Exception {
+		newGame();
+		int[][] evt = (int[][]) Host.field(CMap.class, "m_nEvt").get(null);
+		int[][] info = (int[][]) Host.field(CMap.class, "m_nEvtInfo").get(null);
+		// execution type 5 steps on in the event's direction: the trainer left along his row,
+		// the sage up towards the town's wall
+		int trainer = evt[16][10], sage = evt[4][4];
+		CData.m_nEX[trainer] = 16; CData.m_nEY[trainer] = 10; CData.m_nEDir[trainer] = 4;
+		CData.m_nEX[sage] = 4; CData.m_nEY[sage] = 4; CData.m_nEDir[sage] = 8;
+		info[trainer][4] = info[sage][4] = 5;
+		h.waitFor(() -> CData.m_nEMoveDir[trainer] > 0, 5000);
+		walk(DOWN);
+		assertEquals(9, CData.m_nPosY[0]);
+		assertTrue("the leader's step ended while the trainer walked", CData.m_nEX[trainer] > 3 && CData.m_nEX[trainer] < 16);
+		h.waitFor(() -> CData.m_nEX[trainer] == 3 && CData.m_nEMoveDir[trainer] == 0, 10000);
+		h.frames(40);
+		assertEquals("the wall stops the trainer", 3, CData.m_nEX[trainer]);
+		assertEquals("and the sage, whatever lies above the leader", 3, CData.m_nEY[sage]);
+		assertEquals(4, CData.m_nEX[sage]);
+	}
+
+	@Test
 	public void chestOpensOnlyWithItsCode() throws Exception {
 		newGame();
 		for (int i = 0; i < 3; i++) walk(UP);

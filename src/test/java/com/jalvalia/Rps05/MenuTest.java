@@ -4,6 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
 import org.junit.Test;
 
 /** J15 the menu's entries, J14 the town's shop. */
@@ -27,10 +30,15 @@ public class MenuTest extends GameTest {
 		h.press(A);
 		assertEquals("nothing to restore: refused", 1, CData.m_nItem[0]);
 		h.save("menu_items");
+		// the last herb: the list shown after it is the sword's row
+		CData.m_nHp[0] = 20;
+		h.press(A);
+		assertEquals(0, CData.m_nItem[0]);
 		h.press(B);
 		settle();
+		Bitmap list = (Bitmap) Host.field(CMenu.class, "m_iList").get(null);
+		assertTrue("the sword's icon in the first row", Color.blue(list.getPixel(84 + 12, 8 + 12)) > 150);
 		// the sword is not usable here
-		h.press(DOWN);
 		h.press(A);
 		assertEquals(4, menuPhase());
 		assertEquals(1, CData.m_nItem[14]);

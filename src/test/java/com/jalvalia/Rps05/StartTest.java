@@ -43,6 +43,12 @@ public class StartTest {
 		Bitmap s = h.screen();
 		assertTrue("message drawn", lit(s, 32, 50, 460, 110) > 200);
 		assertEquals("nothing else drawn", 0, lit(s, 0, 150, s.getWidth(), s.getHeight()));
+		// the surface goes and comes back at once: only the new loop runs on
+		Thread old = (Thread) Host.field(Rps05SurfaceView.class, "m_pTH").get(null);
+		h.view.surfaceDestroyed(h);
+		h.view.surfaceCreated(h);
+		old.join(2000);
+		assertFalse("the old loop has ended", old.isAlive());
 	}
 
 	@Test
