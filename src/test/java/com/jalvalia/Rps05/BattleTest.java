@@ -72,12 +72,13 @@ public class BattleTest extends GameTest {
 	public void fasterEnemyActsFirstAndALossTheEventAllowsReturnsToTheMap() throws Exception {
 		newGame();
 		CData.m_nHp[0] = 1;
-		((boolean[]) Host.field(CBattle.class, "m_bBCmdSp").get(null))[3] = true;
+		boolean[] special = (boolean[]) Host.field(CBattle.class, "m_bBCmdSp").get(null);
+		special[3] = true;
 		// the hero's sword made to strike every enemy
 		((int[]) Host.field(CItem.class, "m_nTarget").get(null))[4] = 1;
 		toTrainer(false);
 		challenge();
-		assertFalse("an earlier battle's special move is not carried over", ((boolean[]) Host.field(CBattle.class, "m_bBCmdSp").get(null))[3]);
+		assertFalse("an earlier battle's special move is not carried over", special[3]);
 		h.press(A);
 		h.waitFor(() -> phase7() == ENEMY, 5000);
 		h.press(B);
