@@ -164,7 +164,6 @@ public class CBattle
         m_gList = new Canvas(m_iList);
         m_iExp[3] = Bitmap.createBitmap(160,42,Bitmap.Config.RGB_565);
         m_gExp[3] = new Canvas(m_iExp[3]);
-        m_iBg = null;
         m_iBg = Bitmap.createBitmap(720,480,Bitmap.Config.ARGB_8888);
         m_gBg = new Canvas(m_iBg);
         InputStream st = CUtil.m_pAm.open(CData.m_nEPNo+".ept");
@@ -174,7 +173,7 @@ public class CBattle
         m_nBgmNo = st.read();
         m_nBg = st.read();
         int nBg = st.read();
-        for(int i = 0; i < 1; i++) st.read();
+        st.read();
         if(m_nBg == 0){
           m_gBg.drawBitmap(CData.m_iBG,0,0,null);
           CUtil.window(m_gBg,0,0,720,480,14);
@@ -186,14 +185,13 @@ public class CBattle
         for(int i = 0; i < 6; i++) {
           m_nDamage[i] = 0;
           if(i >= 3) {
-            byte[] str;
-            str = new byte[16];
+            byte[] str = new byte[16];
             for(int j = 0; j < 16; j++) { str[j] = (byte)st.read(); }
-            m_szName[i] = new String(str,"GB2312").trim(); str = null;
+            m_szName[i] = new String(str,"GB2312").trim();
             m_szName[i] = CUtil.replaceName(m_szName[i]);
             m_nLv[i] = st.read();
-            m_nHp[i] = st.read()<<8; m_nHp[i] |= st.read()<<0;
-            m_nMp[i] = st.read()<<8; m_nMp[i] |= st.read()<<0;
+            m_nHp[i] = st.read()<<8; m_nHp[i] |= st.read();
+            m_nMp[i] = st.read()<<8; m_nMp[i] |= st.read();
             m_nMHp[i] = m_nHp[i];
             m_nMMp[i] = m_nMp[i];
             m_nAp[i] = st.read();
@@ -201,13 +199,13 @@ public class CBattle
             m_nSp[i] = st.read();
             m_nLp[i] = st.read();
             m_nWp[i] = st.read();
-            m_nGold[i] = st.read()<<8; m_nGold[i] |= st.read()<<0;
-            m_nExp[i] = st.read()<<8; m_nExp[i] |= st.read()<<0;
+            m_nGold[i] = st.read()<<8; m_nGold[i] |= st.read();
+            m_nExp[i] = st.read()<<8; m_nExp[i] |= st.read();
             m_nItem[i] = st.read();
             m_nImg[i] = st.read();
             m_nPal[i] = st.read();
             for(int j = 0; j < 16; j++) {
-              int tmp; tmp = st.read();
+              int tmp = st.read();
               for(int k = 0; k < 8; k++) { m_nBCmd[i][j*8+k] = (byte)(tmp%2); tmp /= 2; }
             }
             m_nBCmdSp[i] = st.read();
@@ -335,7 +333,7 @@ public class CBattle
 				}
 				break;
 			case ePhase_state_init: 
-				int f; f = 0;
+				int f = 0;
 				for(int i = 0; i < 3; i++) {
 					m_nDamage[i] = 0;
 					if((m_nState[i]&eState_poison) != 0) {
@@ -399,8 +397,8 @@ public class CBattle
 				gra.drawBitmap(m_iExplain,720-f,32,null);
 				f = CMath.fx_mul(rate,CMath.i2fx(16)); f = CMath.fx2i(f+2048);
 				m_nOffY[m_nCount] = -f;
-				int t1; t1 = CMath.fx_mul(rate,CMath.i2fx(128)); t1 = CMath.fx2i((t1+2048));
-				int t2; t2 = CMath.fx_mul(rate,CMath.i2fx(64)); t2 = CMath.fx2i((t2+2048));
+				int t1 = CMath.fx_mul(rate,CMath.i2fx(128)); t1 = CMath.fx2i((t1+2048));
+				int t2 = CMath.fx_mul(rate,CMath.i2fx(64)); t2 = CMath.fx2i((t2+2048));
 				gra.drawBitmap(img[m_bCommand[4]?IICMD1+5:IICMD1+11],336+t1,272,null);
 				gra.drawBitmap(img[m_bCommand[3]?IICMD1+3:IICMD1+9],336+t2,272,null);
 				gra.drawBitmap(img[m_bCommand[2]?IICMD1+2:IICMD1+8],336   ,272,null);
@@ -521,7 +519,7 @@ public class CBattle
 				else if((pad[1]&0x10) != 0){
 					se = 1;
 					m_nSelect[m_nCount] = m_nList[m_nCur][0];
-					int sel; sel = m_nSelect[m_nCount];
+					int sel = m_nSelect[m_nCount];
 					m_nPrvCur = m_nCur;
 					if(m_nAction[m_nCount] == 1){
 						m_nCur = -1;
@@ -585,10 +583,10 @@ public class CBattle
 				else {
 					CUtil.updateCursor(gra,m_nX[m_nCur],368,fTime);
 					if((pad[1]&2) != 0) { se = 3;
-						setCursor(0,-1,(CItem.type(m_nSelect[m_nCount])==8)?false:true);
+						setCursor(0,-1,CItem.type(m_nSelect[m_nCount])!=8);
 					}
 					else if((pad[1]&4) != 0) { se = 3;
-						setCursor(0,1,(CItem.type(m_nSelect[m_nCount])==8)?false:true);
+						setCursor(0,1,CItem.type(m_nSelect[m_nCount])!=8);
 					}
 					else if((pad[1]&0x10) != 0) { se = 1;
 						m_nTarget[m_nCount] = m_nCur;
@@ -686,7 +684,7 @@ public class CBattle
 				}
 				break;
 			case ePhase_action_fep: 
-				int ci; ci = m_nTurn[m_nCount];
+				int ci = m_nTurn[m_nCount];
 
 				if(ci < 3) {
 					m_fTime += fTime;
@@ -706,7 +704,7 @@ public class CBattle
 				}
 				else {
 					m_fTime += fTime;
-					int fx; fx = m_fTime;
+					int fx = m_fTime;
 					if(fx > 512) fx = 512;
 					rate = CMath.fx_div(fx,512);
 					rate = CMath.fx_ease(rate);
@@ -918,7 +916,7 @@ public class CBattle
 				}
 				break;
 			case ePhase_outcome:
-				int ti; ti = m_nTarget[m_nTurn[m_nCount]];
+				int ti = m_nTarget[m_nTurn[m_nCount]];
 				int sti; int eti;
 				if(ti < 7) { sti = ti; eti = ti+1; }
 				else if(ti == 7) { sti = 0; eti = 3; }
@@ -1035,7 +1033,7 @@ public class CBattle
 									m_nExp[i] += m_nExp[j];
 								}
 								else { 
-									int t; t = (m_nLv[i]-m_nLv[j])>>1;
+									int t = (m_nLv[i]-m_nLv[j])>>1;
 									if(t < 2){
 										m_nExp[i] += m_nExp[j];
 									}
@@ -1156,7 +1154,7 @@ public class CBattle
 						}
 						if(m_nPhase == ePhase_exit) {
 							CData.inGold(m_nInGold);
-							int item; item = choiceDropItem();
+							int item = choiceDropItem();
 							if(item != 255) {
 								CData.inItem(item,1);
 								makeExplain(CItem.name(item)+CConst.MSG_BATTLE[11],1);
@@ -1184,7 +1182,7 @@ public class CBattle
 						}
 						if(m_nPhase == ePhase_exit) {
 							CData.inGold(m_nInGold);
-							int item; item = choiceDropItem();
+							int item = choiceDropItem();
 							if(item != 255) {
 								CData.inItem(item,1);
 								makeExplain(CItem.name(item)+CConst.MSG_BATTLE[11],1);
@@ -1263,7 +1261,7 @@ public class CBattle
 			m_nSelect[i+3] = 0;
 			if((m_nState[i+3]&3) == 0) {
 				if(m_bBCmdSp[i+3] == true || m_nHp[i+3] >= m_nMHp[i+3]/3) {
-					int[] tabcmd; tabcmd = new int[64];
+					int[] tabcmd = new int[64];
 					for(int j = 0; j < 64; j++) { tabcmd[j] = j; }
 					CUtil.shuffle(tabcmd,64);
 					for(int j = 0; j < 64; j++) {
@@ -1311,8 +1309,8 @@ public class CBattle
 	}
 	private void setAction()
 	{
-		int ci; ci = m_nTurn[m_nCount];
-		int sel; sel = m_nSelect[ci];
+		int ci = m_nTurn[m_nCount];
+		int sel = m_nSelect[ci];
 		if(m_nAction[ci] == 0){
 			makeExplain(CSkill.name(sel),4);
 			m_nActPow = CSkill.pow(sel);
@@ -1331,7 +1329,7 @@ public class CBattle
 			m_nEftSe[2] = CSkill.eftSe(sel,2);
 			m_nEftSe[3] = CSkill.eftSe(sel,3);
 			if(ci < 3 && sel == 1) {
-				int wep; wep = CData.m_nEquip[m_nParty[ci]][0];
+				int wep = CData.m_nEquip[m_nParty[ci]][0];
 				m_nEft = CItem.effect(wep);
 				m_nEftImg[0] = CItem.eftImg(wep,0);
 				m_nEftImg[1] = CItem.eftImg(wep,1);
@@ -1431,7 +1429,7 @@ public class CBattle
 					m_nDamage[i] = 999;
 					break;
 				case 14: 
-					int rate; rate = 4096-(m_nDp[i]<<12>>8);
+					int rate = 4096-(m_nDp[i]<<12>>8);
 					if(rate < 0) rate = 0;
 					int damage = ((m_nAp[ci]<<2)*rate)>>12;
 					if(damage != 0) {
@@ -1472,13 +1470,13 @@ public class CBattle
 				case 18: m_nDamage[i] = m_nMMp[i]/10; break; 
 				case 19: 
 					if((m_nDfState[i]&eState_ratio) == 0 && m_nActPow != 0) {
-						int t; t = m_nHp[i]*m_nActPow;
+						int t = m_nHp[i]*m_nActPow;
 						m_nDamage[i] = t/100;
 					}
 					break;
 				case 20:
 					if(m_nActPow != 0) {
-						int t; t = m_nMp[i]*m_nActPow;
+						int t = m_nMp[i]*m_nActPow;
 						m_nDamage[i] = t/100;
 					}
 					break;
@@ -1496,7 +1494,7 @@ public class CBattle
 		for(int i = 0; i < 3; i++) {
 			if(m_nMHp[tab[i]] != 0 && m_nDrop[tab[i]] != 0) {
 				if((CMath.MT_rand()%100) < m_nDrop[tab[i]]) {
-					int item; item = m_nItem[tab[i]];
+					int item = m_nItem[tab[i]];
 					return(item);
 				}
 			}
@@ -1507,8 +1505,8 @@ public class CBattle
 	{
 		gra.drawBitmap(m_iBg,0,0,null);
 		if((m_nState[3]&1) == 0 || (m_nState[4]&1) == 0 || (m_nState[5]&1) == 0) {
-			int x; x = 0;
-			int y; y = 0;
+			int x = 0;
+			int y = 0;
 			for(int i = IENEMY1; i < 6; i++) {
 				x += m_nOffX[i];
 				y += m_nOffY[i];
@@ -1565,7 +1563,7 @@ public class CBattle
 		m_fPartyCurTime += fTime;
 		if (m_fPartyCurTime > 4096) m_fPartyCurTime -= 4096;
 		rate = CMath.fx_div(m_fPartyCurTime, 4096);
-		rate = CMath.fx_mul(rate, 25736);
+		rate = CMath.fx_mul(rate, CMath.FX32_2PI);
 		rate = CMath.fx_sin(rate);
 		rate = CMath.fx_mul(rate, CMath.i2fx(2));
 		x += CMath.fx2i(rate+2048);
@@ -1581,7 +1579,7 @@ public class CBattle
 		m_fPartyCurTime += fTime;
 		if (m_fPartyCurTime > 4096) m_fPartyCurTime -= 4096;
 		rate = CMath.fx_div(m_fPartyCurTime, 4096);
-		rate = CMath.fx_mul(rate, 25736);
+		rate = CMath.fx_mul(rate, CMath.FX32_2PI);
 		rate = CMath.fx_sin(rate);
 		rate = CMath.fx_mul(rate, CMath.i2fx(2));
 		x += CMath.fx2i(rate+2048);
@@ -1621,7 +1619,7 @@ public class CBattle
 				m_gState[chr].drawRect(72,96,72+y,104,CUtil.m_pPaint);
 				m_gState[chr].drawBitmap(CData.icon(23), 72, 80, null);
 				CUtil.num(m_gState[chr], m_nMp[chr], 72+64, 72);
-				int i; i = 8;
+				int i = 8;
 				if((m_nState[chr]&eState_forget) != 0) { m_gState[chr].drawBitmap(img[ISTATE+7],i*16,24,null); i--; }
 				if((m_nState[chr]&eState_paralyz) != 0) { m_gState[chr].drawBitmap(img[ISTATE+6],i*16,24,null); i--; }
 				if((m_nState[chr]&eState_blind) != 0) { m_gState[chr].drawBitmap(img[ISTATE+5],i*16,24,null); i--; }
@@ -1634,7 +1632,7 @@ public class CBattle
 		}
 		else {
 			if((m_nState[chr]&eState_dead) != 1) {
-				int length; length = 0;
+				int length = 0;
 				try {length = (m_szName[chr].getBytes("GB2312").length)*16/2;
 				}
 				catch(Exception e) { System.out.println("[ERR]CBattle.makeState:"+e); }
@@ -1705,7 +1703,7 @@ public class CBattle
 			if(page == 0) makeExplain(CSkill.explain(m_nList[sel][0]),1);
 			else makeExplain(CItem.explain(m_nList[sel][0]),1);
 		}
-		int j; j = 0;
+		int j = 0;
 		for(int i = 0; i < m_nListMax; i++){
 			if(m_nList[i][0] != 127) {
 				switch(page) {
@@ -1731,15 +1729,9 @@ public class CBattle
 	private void makeExplain(String str, int pos)
 	{
 		m_gExplain.drawColor(0, PorterDuff.Mode.CLEAR);
-		int x; int y; int w; int h; int brd;
-		x = 0;
-		y = 0;
-		w = 720;
-		h = 42;
-		brd = 8;
-		CUtil.window(m_gExplain,x,y,w,h,brd);
+		CUtil.window(m_gExplain,0,0,720,42,8);
 		if(str != ""){
-			int x2; x2 = 0;
+			int x2 = 0;
 			try { x2 = (str.getBytes("GB2312").length)*24/2; }
 			catch(Exception e) { System.out.println("[ERR]CBattle.makeExplain:"+e); }
 			switch(pos){
@@ -1758,15 +1750,10 @@ public class CBattle
 	}
 	private void makeExp(int chr, int exp)
 	{
-		int x; int y; int w; int h; int brd;
-		String str; str = CConst.MSG_BATTLE[8]+exp;
-		x = 0;
-		y = 0;
-		w = 160;
-		h = 42;
-		brd = 8;
-		CUtil.window(m_gExp[chr],x,y,w,h,brd);
-		int x2; x2 = 0;
+		String str = CConst.MSG_BATTLE[8]+exp;
+		int w = 160;
+		CUtil.window(m_gExp[chr],0,0,w,42,8);
+		int x2 = 0;
 		try { x2 = (str.getBytes("GB2312").length)*24/2; }
 		catch(Exception e) { System.out.println("[ERR]CBattle.makeExp:"+e); }
 		x2 = (w-x2)>>1;
@@ -1774,15 +1761,10 @@ public class CBattle
 	}
 	private void makeLvup()
 	{
-		int x; int y; int w; int h; int brd;
-		String str; str = CConst.MSG_BATTLE[12];
-		x = 0;
-		y = 0;
-		w = 160;
-		h = 42;
-		brd = 8;
-		CUtil.window(m_gExp[3],x,y,w,h,brd);
-		int x2; x2 = 0;
+		String str = CConst.MSG_BATTLE[12];
+		int w = 160;
+		CUtil.window(m_gExp[3],0,0,w,42,8);
+		int x2 = 0;
 		try { x2 = (str.getBytes("GB2312").length)*24/2; }
 		catch(Exception e) { System.out.println("[ERR]CBattle.makeLvup:"+e); }
 		x2 = (w-x2)>>1;
