@@ -371,10 +371,10 @@ public class CData {
 		int i = m_nEquip[n][2];
 		// Only slot 2 is checked by type, adding to one of four stats; slots 0 and 1 always add
 		// their power to attack and defence.
-		if(CItem.type(i)==0x18) t1=CItem.pow(i);
-		if(CItem.type(i)==0x19) t2=CItem.pow(i);
-		if(CItem.type(i)==0x1A) t3=CItem.pow(i);
-		if(CItem.type(i)==0x1B) t4=CItem.pow(i);
+		if(CItem.type(i)==CItem.eType_ap) t1=CItem.pow(i);
+		if(CItem.type(i)==CItem.eType_dp) t2=CItem.pow(i);
+		if(CItem.type(i)==CItem.eType_sp) t3=CItem.pow(i);
+		if(CItem.type(i)==CItem.eType_lp) t4=CItem.pow(i);
 		// Max = level * growth + base; e.g. level 10, UpHp 12, DfHp 30 gives 150.
 		m_nMHp[n] = m_nLv[n] * m_nUpHp[n] + m_nDfHp[n];
 		m_nMMp[n] = m_nLv[n] * m_nUpMp[n] + m_nDfMp[n];
@@ -439,7 +439,7 @@ public class CData {
 		m_nShipBgm = m_nData[D_BGMSHIP];
 		m_nFlyBgm  = m_nData[D_BGMFLY];
 		m_nEncount = m_nData[D_ENCOUNT];
-		m_bKanji  = m_nData[D_KANJI]!=0 ? true:false;
+		m_bKanji  = m_nData[D_KANJI]!=0;
 		if(!m_bKanji){
 			// Names are rebuilt only for the first 8 records; the rest keep the names from init().
 			for(i=0; i<8; i++){
@@ -452,12 +452,12 @@ public class CData {
 				}
 			}
 		}
-		m_bMapSoftKey  = m_nData[D_SOFTKEY]!=0?true:false;
+		m_bMapSoftKey  = m_nData[D_SOFTKEY]!=0;
 		m_nMsgSpeed = m_nData[D_MS];
 		  // D_FPS is an index into CConst.FPS, not a rate; init() stores 1.
-		  setFPS( CConst.FPS[(int)m_nData[D_FPS]] );
-		m_bFPS = m_nData[D_FPSVIEW]!=0 ? true:false;
-		m_bFit = m_nData[D_FIT]!=0 ? true:false;
+		  setFPS( CConst.FPS[m_nData[D_FPS]] );
+		m_bFPS = m_nData[D_FPSVIEW]!=0;
+		m_bFit = m_nData[D_FIT]!=0;
 		m_nKeyStyle = m_nData[D_KEYSTYLE];
 		m_nKeySize = m_nData[D_KEYSIZE];
 		m_nFrame = m_nData[D_FRAME];

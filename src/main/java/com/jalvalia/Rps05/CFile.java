@@ -64,16 +64,16 @@ public class CFile
 				if(CRam.get(8)>0)
 					{
 					boolean	bKanji = true;
-					// When byte 4543 is zero, names are built from kana indices stored in the
-					// save. Otherwise they come from CData.m_szName.
-					if(CRam.get(4543)==0 ){ bKanji = false; }
+					// When the D_KANJI byte is zero, names are built from kana indices stored in
+					// the save. Otherwise they come from CData.m_szName.
+					if(CRam.get(CData.D_KANJI)==0 ){ bKanji = false; }
 
 					m_bUse[i] = true;
 					for(int j=0;j<3;j++)
 						{
-						// Party member ids sit at bytes 4555 to 4557. The value 127 marks an empty
-						// place, which gets level 0 and an empty name.
-						m_nParty[i][j] = CRam.get(j+4555);
+						// Party member ids sit in the three bytes from D_PARTY. The value 127 marks
+						// an empty place, which gets level 0 and an empty name.
+						m_nParty[i][j] = CRam.get(j+CData.D_PARTY);
 						if(m_nParty[i][j]!=127)
 							{
 							// Each member has a 32-byte record: bytes 0 to 3 are name indices and
@@ -234,9 +234,9 @@ public class CFile
 
 						CData.decode();
 
-						CSound.setBgmVol(CData.m_nData[4529]);
-						CSound.setSeVol(CData.m_nData[4529]);
-						bgm = CData.m_nData[4532];
+						CSound.setBgmVol(CData.m_nData[CData.D_BGMVOL]);
+						CSound.setSeVol(CData.m_nData[CData.D_BGMVOL]);
+						bgm = CData.m_nData[CData.D_BGMBAK];
 						}
 					else
 						{
@@ -405,11 +405,11 @@ public class CFile
 		if(no>2){ return; }
 
 		boolean	bKanji = true;
-		if(CRam.get(4543)==0 ){ bKanji = false; }
+		if(CRam.get(CData.D_KANJI)==0 ){ bKanji = false; }
 		m_bUse[no] = true;
 		for(int i=0;i<3;i++)
 			{
-			m_nParty[no][i] = CRam.get(i+4555);
+			m_nParty[no][i] = CRam.get(i+CData.D_PARTY);
 			if(m_nParty[no][i]!=127)
 				{
 				m_nLv[no][i] = CRam.get(m_nParty[no][i]*32+8);

@@ -132,10 +132,10 @@ private static final int WAIT_TIME = 20480;
 
 		// The music byte is read after decode and put back after encode, so encode cannot change
 		// it.
-		int	bgm = CData.m_nData[4532];
+		int	bgm = CData.m_nData[CData.D_BGMBAK];
 		CData.m_nSQ[63] = 3;
 		CData.encode();
-		CData.m_nData[4532] = (byte)bgm;
+		CData.m_nData[CData.D_BGMBAK] = (byte)bgm;
 
 		CRam.setExtra();
 		CRam.setAll(CData.m_nData);

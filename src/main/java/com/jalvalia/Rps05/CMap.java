@@ -585,7 +585,7 @@ public class CMap
 						// mate flag is 0. Inverting it means such a member's event no longer
 						// blocks the tile. t5=0 also clears the picture test, so the tile is
 						// passable.
-						bPt = (bPt) ? false : true;
+						bPt = !bPt;
 					}
 					// On foot only tiles below 128 are walkable. A picture of 23 or more blocks
 					// unless the event's switch is on or it is a quest-gated character.
@@ -1104,7 +1104,7 @@ public class CMap
 					CData.m_nPosY[2] = CData.m_nPosY[1] = CData.m_nPosY[0];
 					CData.m_nDir[2] = CData.m_nDir[1] = CData.m_nDir[0]; m_nPreDir = CData.m_nDir[0];
 					m_nPreScroll=0;
-					bgm = CData.get(4540);
+					bgm = CData.get(CData.D_BGMSHIP);
 					CData.m_nState = eST_ship;
 					m_fTime=0;
 					m_nPhase=ePhase_stand;
@@ -1120,7 +1120,7 @@ public class CMap
 				m_bMove[0] = true;
 				m_bMove[1] = false;
 				m_bMove[2] = false;
-				bgm = CData.get(4539);//平常
+				bgm = CData.get(CData.D_BGMMAP);//平常
 				CData.m_nState = eST_walk;
 				m_fTime=0;
 				// Leaving the ship reuses the normal walking step in the current direction.
@@ -1172,7 +1172,7 @@ public class CMap
 					CData.m_nPosY[2] = CData.m_nPosY[1] = CData.m_nPosY[0];
 					CData.m_nDir[2] = CData.m_nDir[1] = CData.m_nDir[0]; m_nPreDir = CData.m_nDir[0];
 					m_nPreScroll = 0;
-					bgm = CData.get(4541);//飛行中
+					bgm = CData.get(CData.D_BGMFLY);//飛行中
 					CData.m_nState = eST_fly;
 					m_fTime=0;
 					m_nPhase=ePhase_flyup;
@@ -1201,7 +1201,7 @@ public class CMap
 				if(m_fTime >= FLY_IN_TIME)
 				{
 					loadRider();
-					bgm = CData.get(4539);//平常
+					bgm = CData.get(CData.D_BGMMAP);//平常
 					CData.m_nState = eST_walk;
 					CData.m_nFlyX = CData.m_nPosX[2] = CData.m_nPosX[1] = CData.m_nPosX[0];
 					CData.m_nFlyY = CData.m_nPosY[2] = CData.m_nPosY[1] = CData.m_nPosY[0];
@@ -2032,8 +2032,8 @@ public class CMap
 	{
 		// An action event needs type 0, its switch off, its quest gate met and no party-member
 		// exclusion.
-		boolean bSq = m_nEvtInfo[m_nEvt[x][y]][SQ]== 127 ? true :
-							   CData.m_nSQ[m_nEvtInfo[m_nEvt[x][y]][SQ]] == 1 ? true : false;
+		boolean bSq = m_nEvtInfo[m_nEvt[x][y]][SQ]== 127 ||
+							   CData.m_nSQ[m_nEvtInfo[m_nEvt[x][y]][SQ]] == 1;
 		boolean bPt = true;
 		int t = m_nEvtInfo[m_nEvt[x][y]][PARTY];
 		if(m_nEvt[x][y] != 0 && t != 127)
@@ -2337,7 +2337,7 @@ public class CMap
 						m_nEvtOff++;
 						t2 = CUtil.BtoI(m_nEvtDat[m_nEvtOff]);
 						// Two bytes form a big-endian amount. For example, 3 and 232 give 1000.
-						CData.inGold(((int)t1<<8) | (int)t2);							
+						CData.inGold((t1<<8) | t2);							
 					}
 					else if(n==0x68)//'h'
 					{
@@ -2345,7 +2345,7 @@ public class CMap
 						t1 = CUtil.BtoI(m_nEvtDat[m_nEvtOff]);
 						m_nEvtOff++;
 						t2 = CUtil.BtoI(m_nEvtDat[m_nEvtOff]);
-						CData.outGold(((int)t1<<8) | (int)t2);							
+						CData.outGold((t1<<8) | t2);							
 					}
 					else if(n==0x49)//'I'
 					{
@@ -2521,7 +2521,7 @@ public class CMap
 						t1 = CUtil.BtoI(m_nEvtDat[m_nEvtOff]);
 						m_nEvtOff++;
 						t2 = CUtil.BtoI(m_nEvtDat[m_nEvtOff]);
-						t2 = ((int)t1<<8) | (int)t2;
+						t2 = (t1<<8) | t2;
 						if(t2>CData.m_nGold)
 						{
 							m = searchMsg(m_nEvtDat,"q",t1,m_nEvtOff);

@@ -134,16 +134,16 @@ public class CMenu {
 		makeExplain( "" );
 
 		// Volume is stored in units of 12 (see system_proc), so a stored 96 becomes step 8.
-		m_nSys[0]			= CData.get( 4529 ) / 12;
-		m_nSys[1]			= CData.get( 4544 );
-		m_nSys[2]			= CData.get( 4545 );
-		m_nSys[3]			= CData.get( 4546 );
-		m_nSys[4]			= CData.get( 4547 );
-		m_nSys[5]			= CData.get( 4548 );
-		m_nSys[6]			= CData.get( 4550 );
-		m_nSys[7]			= CData.get( 4549 );
-		m_nSys[8]			= CData.get( 4553 );
-		m_nSys[9]			= CData.get( 4554 );
+		m_nSys[0]			= CData.get( CData.D_BGMVOL ) / 12;
+		m_nSys[1]			= CData.get( CData.D_SOFTKEY );
+		m_nSys[2]			= CData.get( CData.D_MS );
+		m_nSys[3]			= CData.get( CData.D_FPS );
+		m_nSys[4]			= CData.get( CData.D_FPSVIEW );
+		m_nSys[5]			= CData.get( CData.D_FIT );
+		m_nSys[6]			= CData.get( CData.D_KEYSIZE );
+		m_nSys[7]			= CData.get( CData.D_KEYSTYLE );
+		m_nSys[8]			= CData.get( CData.D_SCRDIR );
+		m_nSys[9]			= CData.get( CData.D_FRAME );
 
 
 		m_bMakeExplain		= false;
@@ -1765,11 +1765,11 @@ public class CMenu {
 					break;
 				case 4:
 					m_nSys[m_nCur]	&= 0x01;
-					CData.m_bFPS	= ( m_nSys[m_nCur] != 0 ) ? true : false;
+					CData.m_bFPS	= m_nSys[m_nCur] != 0;
 					break;
 				case 5:
 					m_nSys[m_nCur]	&= 0x01;
-					CData.m_bFit	= ( m_nSys[m_nCur] != 0 ) ? true : false;
+					CData.m_bFit	= m_nSys[m_nCur] != 0;
 
 					// Rows 0 and 3 to 7 take effect at once. Rows 1 and 2 are applied only when
 					// the page is closed.
@@ -1829,11 +1829,11 @@ public class CMenu {
 					break;
 				case 4:
 					m_nSys[m_nCur]	&= 0x01;
-					CData.m_bFPS	= ( m_nSys[m_nCur] != 0 ) ? true : false;
+					CData.m_bFPS	= m_nSys[m_nCur] != 0;
 					break;
 				case 5:
 					m_nSys[m_nCur]	&= 0x01;
-					CData.m_bFit	= ( m_nSys[m_nCur] != 0 ) ? true : false;
+					CData.m_bFit	= m_nSys[m_nCur] != 0;
 					Rps05SurfaceView.setScreenSize();
 					break;
 				case 6:
@@ -1863,26 +1863,26 @@ public class CMenu {
 			else if ( ( pad[1] & 0x20 ) != 0 )
 			{
 				se						= 2;
-				// Closing writes every value back to CData. m_nSys[6] goes to 4550 and m_nSys[7]
-				// to 4549, the same crossed pairing init reads. m_nSys[8] and [9] are only carried
-				// through unchanged.
-				CData.set( 4529, CMath.MATH_CLAMP( m_nSys[0] * 12, 0, 100 ) );
+				// Closing writes every value back to CData. m_nSys[6] goes to D_KEYSIZE and
+				// m_nSys[7] to D_KEYSTYLE, the same crossed pairing init reads. m_nSys[8] and [9]
+				// are only carried through unchanged.
+				CData.set( CData.D_BGMVOL, CMath.MATH_CLAMP( m_nSys[0] * 12, 0, 100 ) );
 
-				CData.set( 4544, m_nSys[1] );
-				CData.m_bMapSoftKey	= ( CData.get( 4544 ) != 0 ) ? true : false;
-				CData.set( 4545, m_nSys[2] );
+				CData.set( CData.D_SOFTKEY, m_nSys[1] );
+				CData.m_bMapSoftKey	= CData.get( CData.D_SOFTKEY ) != 0;
+				CData.set( CData.D_MS, m_nSys[2] );
 				CData.m_nMsgSpeed	= m_nSys[2];
-				CData.set( 4546, m_nSys[3] );
+				CData.set( CData.D_FPS, m_nSys[3] );
 				CData.setFPS( CConst.FPS[m_nSys[3]] );
-				CData.set( 4547, m_nSys[4] );
-				CData.m_bFPS	= CData.get( 4547 ) != 0 ? true : false;
-				CData.set( 4548, m_nSys[5] );
-				CData.m_bFit	= CData.get( 4548 ) == 0 ? false : true;
+				CData.set( CData.D_FPSVIEW, m_nSys[4] );
+				CData.m_bFPS	= CData.get( CData.D_FPSVIEW ) != 0;
+				CData.set( CData.D_FIT, m_nSys[5] );
+				CData.m_bFit	= CData.get( CData.D_FIT ) != 0;
 
-				CData.set( 4549, m_nSys[7] );
-				CData.set( 4550, m_nSys[6] );
-				CData.set( 4554, m_nSys[9] );
-				CData.set( 4553, m_nSys[8] );
+				CData.set( CData.D_KEYSTYLE, m_nSys[7] );
+				CData.set( CData.D_KEYSIZE, m_nSys[6] );
+				CData.set( CData.D_FRAME, m_nSys[9] );
+				CData.set( CData.D_SCRDIR, m_nSys[8] );
 
 				m_fTime					= 0;
 				m_nStep++;
@@ -2187,7 +2187,7 @@ public class CMenu {
 		{
 			m_fPartyCurTime	-= ( 1 << 12 );
 		}
-		int		t			= CMath.fx2i( CMath.fx_mul( CMath.fx_sin( CMath.fx_mul( CMath.fx_div( m_fPartyCurTime, ( 1 << 12 ) ), 25736 ) ), CMath.i2fx( 2 ) ) + 2048 );
+		int		t			= CMath.fx2i( CMath.fx_mul( CMath.fx_sin( CMath.fx_mul( CMath.fx_div( m_fPartyCurTime, ( 1 << 12 ) ), CMath.FX32_2PI ) ), CMath.i2fx( 2 ) ) + 2048 );
 
 		for ( int i = 0; i < 3; i++ )
 		{
@@ -2452,7 +2452,7 @@ public class CMenu {
 				switch( m_nChoice )
 				{
 				case 0:
-					if ( CItem.type( CData.m_nEquip[m_nUser][2] ) == 24 )
+					if ( CItem.type( CData.m_nEquip[m_nUser][2] ) == CItem.eType_ap )
 					{
 						t1	= CItem.pow( CData.m_nEquip[m_nUser][2] );
 					}
@@ -2462,7 +2462,7 @@ public class CMenu {
 					CUtil.mes( m_gList, CData.m_szState[0], 32, 344, 3, 24, 1 );
 					break;
 				case 1:
-					if ( CItem.type( CData.m_nEquip[m_nUser][2] ) == 25 )
+					if ( CItem.type( CData.m_nEquip[m_nUser][2] ) == CItem.eType_dp )
 					{
 						t1	= CItem.pow( CData.m_nEquip[m_nUser][2] );
 					}
@@ -2474,8 +2474,8 @@ public class CMenu {
 				case 2:
 					switch( CItem.type( n ) )
 					{
-					case 24:
-						if ( CItem.type( equip ) == 24 )
+					case CItem.eType_ap:
+						if ( CItem.type( equip ) == CItem.eType_ap )
 						{
 							t1	= CItem.pow( equip );
 						}
@@ -2490,8 +2490,8 @@ public class CMenu {
 							t4	= t2 + CItem.pow( n ) + CItem.pow( CData.m_nEquip[m_nUser][0] );
 						}
 						break;
-					case 25:
-						if ( CItem.type( equip ) == 25 )
+					case CItem.eType_dp:
+						if ( CItem.type( equip ) == CItem.eType_dp )
 						{
 							t1	= CItem.pow( equip );
 						}
@@ -2506,8 +2506,8 @@ public class CMenu {
 							t4	= t2 + CItem.pow( n ) + CItem.pow( CData.m_nEquip[m_nUser][1] );
 						}
 						break;
-					case 26:
-						if ( CItem.type( equip ) == 26 )
+					case CItem.eType_sp:
+						if ( CItem.type( equip ) == CItem.eType_sp )
 						{
 							t1	= CItem.pow( equip );
 						}
@@ -2522,8 +2522,8 @@ public class CMenu {
 							t4	= t2 + CItem.pow( n );
 						}
 						break;
-					case 27:
-						if ( CItem.type( equip ) == 27 )
+					case CItem.eType_lp:
+						if ( CItem.type( equip ) == CItem.eType_lp )
 						{
 							t1	= CItem.pow( equip );
 						}

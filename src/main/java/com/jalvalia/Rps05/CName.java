@@ -134,7 +134,7 @@ public class CName
 					// Subtracting keeps the overshoot, so the blink period stays at 4096 time
 					// units.
 					m_fTime -= 4096;
-					m_bCur = ( m_bCur == true ) ? false : true;
+					m_bCur = !m_bCur;
 				}
 
 				// カーソルの表示

@@ -196,7 +196,7 @@ public class CRam {
     //本当に?体験版でないの??
     static public boolean isExtra() {
         // Only a value above 0 counts; setExtra writes 1.
-        return ram[0x6003] > 0 ? true : false;
+        return ram[0x6003] > 0;
     }
     
     //コード計算

@@ -58,11 +58,11 @@ public class CTitle {
       if (n >= 0 && n < 3) CRam.loadSlot(n);
 
       // システムRAM
-      CData.m_bFit = (CRam.get(4548) != 0);
-      CData.m_nKeyStyle = CRam.get(4549);
-      CData.m_nKeySize = CRam.get(4550);
-      CData.m_nFrame = CRam.get(4554);    // 画面サイズ設定
-      CData.m_nScrDir = CRam.get(4553);   // 画面向き
+      CData.m_bFit = (CRam.get(CData.D_FIT) != 0);
+      CData.m_nKeyStyle = CRam.get(CData.D_KEYSTYLE);
+      CData.m_nKeySize = CRam.get(CData.D_KEYSIZE);
+      CData.m_nFrame = CRam.get(CData.D_FRAME);    // 画面サイズ設定
+      CData.m_nScrDir = CRam.get(CData.D_SCRDIR);   // 画面向き
       // A stored 0 selects portrait; any other value selects landscape.
       if(CData.m_nScrDir == 0) {
         Rps05.m_pActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

@@ -712,7 +712,7 @@ public class Rps05SurfaceView extends SurfaceView
         
         CUi.makeFrame();           // wall 
         // The fit flag is stored as 1 or 0.
-        CData.set(4548,(CData.m_bFit==true ? 1:0));
+        CData.set(CData.D_FIT,(CData.m_bFit ? 1:0));
     }
     
     /**
