@@ -65,16 +65,16 @@ public class CItem
 				m_nIcon[i] = is.read();
 
 				m_nState[i] = is.read();
-				int	bon = is.read();
-				int	min = is.read();
+				int	high = is.read();
+				int	low = is.read();
 				// The price is big-endian: bytes 0x01 and 0x2C give 300.
-				m_nPrice[i] = (bon<<8)|min;
+				m_nPrice[i] = (high<<8)|low;
 
 				int bit = is.read();
 				// Bit j maps to flag j, lowest bit first, so 0x05 sets flags 0 and 2.
 				for(int j=0;j<8;j++)
 					{
-					m_bChar[i][j] = (bit%2!=0)? true : false;
+					m_bChar[i][j] = bit%2!=0;
 					bit/=2;
 					}
 

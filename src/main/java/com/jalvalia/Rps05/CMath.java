@@ -29,7 +29,7 @@ public class CMath {
 	public final static int FX32_2PI = 25736;					//!< 固定小数点２π
 	public final static int FX32_1_2PI = 652;    //!< 固定小数点２π分の１
 	public final static int FX32_2_PI = 2607;    //!< 固定小数点π分の２
-	public final static int fx2PI =25736;
+	public final static int fx2PI =FX32_2PI;
 	public final static int fxPI =12868;
 
 	public static int MATH_CLAMP(int x, int min, int max) {
@@ -128,8 +128,7 @@ public class CMath {
 	public static int[] v2x_normalize(int vx, int vy)
 	{
 		int[] ret=new int[	2];
-		int[] val={vx*vx,vy*vy};
-		int l = fx_sqrt(val[0]+val[1]);
+		int l = fx_sqrt(vx*vx+vy*vy);
 		if(l>0){
 			// The length is a plain integer, not fixed point. For (3,4): l=5, 1/l=3355443, x=2457,
 			// about 0.6.

@@ -83,8 +83,7 @@ public class CUi{
 		m_pPaint.setTypeface( CUtil.m_pTypeface );
 		
 		// ascent() is negative (above the baseline), so it is negated to give a positive offset.
-		m_nFontOff	= (int)m_pPaint.ascent();
-		m_nFontOff	= -m_nFontOff;
+		m_nFontOff	= -(int)m_pPaint.ascent();
 
 		for( int i = 0; i < 15; ++ i ){
 			try{
@@ -162,7 +161,7 @@ public class CUi{
 			// 座標計算
 			if( i < 4 ){
 				m_nKeyLayout[i][0] = s_key_layout[type][mode][i][0];
-				m_nKeyLayout[i][0] = (int)((float)m_nKeyLayout[i][0] * s_key_size[CData.m_nKeySize]);
+				m_nKeyLayout[i][0] = (int)(m_nKeyLayout[i][0] * s_key_size[CData.m_nKeySize]);
 				// Style 0 in direction 0 places the pad around the screen centre. Other offsets
 				// are taken from the left edge or, when added to SX, from the right edge.
 				if( type == 0 && mode == 0 )
@@ -171,32 +170,32 @@ public class CUi{
 					m_nKeyLayout[i][0] = m_nKeyLayout[i][0];
 			}else if( i == 4 ){
 				m_nKeyLayout[i][0] = s_key_layout[type][mode][i][0];
-				m_nKeyLayout[i][0] = (int)((float)m_nKeyLayout[i][0] * s_key_size[CData.m_nKeySize]);
+				m_nKeyLayout[i][0] = (int)(m_nKeyLayout[i][0] * s_key_size[CData.m_nKeySize]);
 				if( type == 0 && mode == 0 )
 					m_nKeyLayout[i][0] = (SX>>1) + m_nKeyLayout[i][0];
 				else
 					m_nKeyLayout[i][0] = SX + m_nKeyLayout[i][0];
 			}else if( i == 5 ){
 				m_nKeyLayout[i][0] = s_key_layout[type][mode][i][0];
-				m_nKeyLayout[i][0] = (int)((float)m_nKeyLayout[i][0] * s_key_size[CData.m_nKeySize]);
+				m_nKeyLayout[i][0] = (int)(m_nKeyLayout[i][0] * s_key_size[CData.m_nKeySize]);
 				if( type == 1 && mode == 1 )
 					m_nKeyLayout[i][0] = SX + m_nKeyLayout[i][0];
 				else
 					m_nKeyLayout[i][0] = m_nKeyLayout[i][0];
 			}else if( i == 6 ){
 				m_nKeyLayout[i][0] = s_key_layout[type][mode][i][0];
-				m_nKeyLayout[i][0] = (int)((float)m_nKeyLayout[i][0] * s_key_size[CData.m_nKeySize]);
+				m_nKeyLayout[i][0] = (int)(m_nKeyLayout[i][0] * s_key_size[CData.m_nKeySize]);
 				m_nKeyLayout[i][0] = SX + m_nKeyLayout[i][0];
 			}
 			
 			m_nKeyLayout[i][2] = s_key_layout[type][mode][i][2];
-			m_nKeyLayout[i][2] = (int)((float)m_nKeyLayout[i][2] * s_key_size[CData.m_nKeySize]);
+			m_nKeyLayout[i][2] = (int)(m_nKeyLayout[i][2] * s_key_size[CData.m_nKeySize]);
 			
 			m_nKeyLayout[i][3] = s_key_layout[type][mode][i][3];
-			m_nKeyLayout[i][3] = (int)((float)m_nKeyLayout[i][3] * s_key_size[CData.m_nKeySize]);
+			m_nKeyLayout[i][3] = (int)(m_nKeyLayout[i][3] * s_key_size[CData.m_nKeySize]);
 			
 			m_nKeyLayout[i][1] = s_key_layout[type][mode][i][1];
-			m_nKeyLayout[i][1] = (int)((float)m_nKeyLayout[i][1] * s_key_size[CData.m_nKeySize]);
+			m_nKeyLayout[i][1] = (int)(m_nKeyLayout[i][1] * s_key_size[CData.m_nKeySize]);
 			// Negative table Y values count up from the bottom, e.g. -112 with SY 800 and size 1.0
 			// gives 688.
 			if( type == 1 && mode == 1 )
@@ -232,8 +231,8 @@ public class CUi{
 					int Y	= mY - m_nKeyLayout[i][1];
 					// Scale the touch back to table units so the mask can be indexed. At size 1.5,
 					// a touch 48px inside a key gives X 32.
-					X = (int)((float)X / s_key_size[CData.m_nKeySize]);
-					Y = (int)((float)Y / s_key_size[CData.m_nKeySize]);
+					X = (int)(X / s_key_size[CData.m_nKeySize]);
+					Y = (int)(Y / s_key_size[CData.m_nKeySize]);
 					if( checkMask( i,X, Y ) == false )
 						continue;
 					

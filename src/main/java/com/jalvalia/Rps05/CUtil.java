@@ -63,8 +63,7 @@ public class CUtil {
 		m_pPaint.setColor(CConst.COLOR[0]); 		// 色設定
 		// ascent() is negative, so the negated value is the distance from the top of the text to
 		// its baseline. Callers pass y as the top edge.
-		m_nFontOff = (int)m_pPaint.ascent();
-		m_nFontOff = -m_nFontOff;
+		m_nFontOff = -(int)m_pPaint.ascent();
 
 		// The font is extracted only once; later launches find the file and skip the zip.
 		if(!con.getFileStreamPath( "aqua.ttf" ).exists()) {
@@ -106,7 +105,7 @@ public class CUtil {
 	 */
 	public static int BtoI(byte b) {
 		// Widens a signed byte to 0..255, e.g. -1 becomes 255 and -128 becomes 128.
-		int ret = (int)b;
+		int ret = b;
 		if(ret<0) ret += 256;
 		return ret;
 	}
@@ -151,7 +150,6 @@ public class CUtil {
 					// Width is estimated as half the size per GB2312 byte, e.g. size 24 and 4
 					// bytes move x left by 48.
 					x -= size * buf.length / 2;
-					buf = null;
 				}catch(Exception e) {
 					System.out.println("[ERR]CUtil.mes:" + e);
 				}
@@ -163,7 +161,6 @@ public class CUtil {
 				// The byte count is halved first with integer division, e.g. 5 bytes count as 2
 				// and move x left by size.
 				x -= size * (buf.length/2) / 2;
-				buf = null;
 			}catch(Exception e) {
 				System.out.println("[ERR]CUtil.mes:" + e);
 			}
@@ -173,8 +170,7 @@ public class CUtil {
 		m_pPaint.setTextSize(size);
 		// Semi-transparent dark outline pass, drawn before the main text so the text sits on top.
 		m_pPaint.setColor(0x880F0F0F);
-		m_nFontOff = (int)m_pPaint.ascent();
-		m_nFontOff = -m_nFontOff;
+		m_nFontOff = -(int)m_pPaint.ascent();
 		for(i=0;i<8;i++) {
 			gra.drawText(char_mes, x+s_mesx[i], y+m_nFontOff+s_mesy[i], m_pPaint);
 		}
@@ -197,8 +193,7 @@ public class CUtil {
 		byte[] b=null;
 
 		m_pPaint.setTextSize(size);
-		m_nFontOff = (int)m_pPaint.ascent();
-		m_nFontOff = -m_nFontOff;
+		m_nFontOff = -(int)m_pPaint.ascent();
 		try {
 			b = str.getBytes("GB2312");
 		} catch(UnsupportedEncodingException e) {
@@ -208,8 +203,7 @@ public class CUtil {
 		i=0;
 		if (b.length==0) return;
 		do {
-			c = b[i++];
-			c = CUtil.BtoI((byte)c);
+			c = CUtil.BtoI(b[i++]);
 			// Lead byte of a two-byte character: its trail byte is skipped, so it is never read as
 			// a control code.
 			if (CUtil.isKanji(c) && (c < 0xBB || c > 0xBD)) {
@@ -260,7 +254,6 @@ public class CUtil {
 			s = new String(b,st,i-st,"GB2312");
 			CUtil.mes(gra,s,x,y,cl,size,1);
 		} catch (Exception e) {}
-		b=null;
 	}
 //-----------------------------------------------------------------
 // 名前	:num
@@ -346,7 +339,6 @@ public class CUtil {
 		int ch=65393;
 		int i,j;
 		String ts;
-		boolean isV = true;
 		StringBuffer tsb;
 
 		tsb = new StringBuffer(c);
@@ -361,8 +353,7 @@ public class CUtil {
 			} else {
 				if (++i==8) return tsb.toString();
 			}
-		} while (isV);
-		return null;
+		} while (true);
 	}
 //-----------------------------------------------------------------
 // 名前	:isKanji
@@ -389,7 +380,7 @@ public class CUtil {
 		m_fCurTime += t;
 		if(m_fCurTime > 4096) m_fCurTime -= 4096;
 		// Horizontal offset from CMath's fixed-point sine of the counter, scaled by 4.
-		off = CMath.fx2i(CMath.fx_mul(CMath.fx_sin(CMath.fx_mul(CMath.fx_div(m_fCurTime, 4096), 25736)), CMath.i2fx(4)) + 2048);
+		off = CMath.fx2i(CMath.fx_mul(CMath.fx_sin(CMath.fx_mul(CMath.fx_div(m_fCurTime, 4096), CMath.FX32_2PI)), CMath.i2fx(4)) + 2048);
 		gra.drawBitmap(CData.icon(18),x+off,y,null);
 	}
 //-----------------------------------------------------------------
@@ -426,7 +417,7 @@ public class CUtil {
 			fT = CMath.fx_mul(m_fPopNextTime, CMath.i2fx(i));
 			// Progress is clamped to 0..4096, so digits whose delay has not passed stay still and
 			// finished ones hold.
-			off = CMath.fx2i(CMath.fx_mul( CMath.fx_sin(CMath.fx_mul(CMath.MATH_CLAMP(CMath.fx_div(m_fPopTime[no]-fT, m_fPopOneTime), 0, 4096),12868)),CMath.i2fx(24)) + 2048);
+			off = CMath.fx2i(CMath.fx_mul( CMath.fx_sin(CMath.fx_mul(CMath.MATH_CLAMP(CMath.fx_div(m_fPopTime[no]-fT, m_fPopOneTime), 0, 4096),CMath.fxPI)),CMath.i2fx(24)) + 2048);
 			gra.drawBitmap(CData.num(num%10),x-16*i,y-off,null);		// 1の位から
 			num/=10;i++;
 		} while (num>0);
@@ -445,7 +436,7 @@ public class CUtil {
 		// offset is vertical here.
 		m_fPressTime += t;
 		if(m_fPressTime > 4096) m_fPressTime -= 4096;
-		off = CMath.fx2i(CMath.fx_mul(CMath.fx_sin(CMath.fx_mul(CMath.fx_div(m_fPressTime, 4096), 25736)), CMath.i2fx(4)) + 2048);
+		off = CMath.fx2i(CMath.fx_mul(CMath.fx_sin(CMath.fx_mul(CMath.fx_div(m_fPressTime, 4096), CMath.FX32_2PI)), CMath.i2fx(4)) + 2048);
 		gra.drawBitmap(CData.icon(20),x,y+off,null);
 	}
 //-----------------------------------------------------------------

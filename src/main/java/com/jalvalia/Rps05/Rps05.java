@@ -45,7 +45,7 @@ public class Rps05 extends Activity {
       }
     }
 	};
-	private static boolean m_bConigLock;
+	private static boolean m_bFocusLost;
 	public static Runtime m_pRuntime;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -78,7 +78,7 @@ public class Rps05 extends Activity {
 		m_pLCC = new LCCallback();
 		m_pSmp = new ServerManagedPolicy(getApplication(), new AESObfuscator(CConst.CNUM, getPackageName(), deviceId));
 		m_pLC = new LicenseChecker(getApplication(), m_pSmp, "YOUR_BASE64_PUBLIC_KEY");
-		m_bConigLock = false;
+		m_bFocusLost = false;
 		m_pRuntime = Runtime.getRuntime();
 }
 
@@ -112,7 +112,7 @@ public class Rps05 extends Activity {
 		super.onResume();
 		// Sound resumes only while the window has focus; otherwise onWindowFocusChanged resumes it
 		// when focus returns.
-		if(!m_bConigLock) Rps05SurfaceView.m_pSound.onResume();
+		if(!m_bFocusLost) Rps05SurfaceView.m_pSound.onResume();
 		Log.w("[STATE]","Resume");
 	}
 
@@ -144,11 +144,11 @@ public class Rps05 extends Activity {
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
 		if(hasFocus){
-			m_bConigLock = false;
-			// The sound restarts now that the lock is cleared.
+			m_bFocusLost = false;
+			// The sound restarts now that the window has focus again.
 			Rps05SurfaceView.m_pSound.onResume();
 		}else{
-			m_bConigLock = true;
+			m_bFocusLost = true;
 		}
 		// Orientation is reapplied on every focus change: m_nScrDir 0 gives portrait, any other
 		// value landscape.
